@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * The layout is a short count, then four (byte size, short offset) pairs, then count entry bytes
+ * and count flag bytes, then the group arrays: 2 for group 0, 1 for group 1, 5 for group 2 and 4
+ * for group 3. A failed read or a negative size leaves every later array null.
+ */
+public class GameDataTable
+{
+
+    public int count;
+    public byte[] groupSizes = new byte[ 4 ];
+    public short[] groupOffsets = new short[ 4 ];
+    public byte[] entryData;
+    public byte[] flags;
+    public byte[] groupZeroFirst;
+    public byte[] groupZeroSecond;
+    public byte[] groupOneData;
+    public byte[] groupTwoFirst;
+    public byte[] groupTwoSecond;
+    public byte[] groupTwoThird;
+    public byte[] groupTwoFourth;
+    public byte[] groupTwoFifth;
+    public byte[] groupThreeFirst;
+    public byte[] groupThreeSecond;
+    public byte[] groupThreeThird;
+    public byte[] groupThreeFourth;
+
+    public GameDataTable( DataInputStream stream )
+    {
+        try
+        {
+            count = stream.readShort();
+            entryData = new byte[ count ];
+            flags = new byte[ count ];
+            for ( int i = 0; i < 4; ++i )
+            {
+                groupSizes[ i ] = stream.readByte();
+                groupOffsets[ i ] = stream.readShort();
+            }
+            stream.read( entryData );
+            stream.read( flags );
+            groupZeroFirst = new byte[ groupSizes[ 0 ] ];
+            stream.read( groupZeroFirst );
+            groupZeroSecond = new byte[ groupSizes[ 0 ] ];
+            stream.read( groupZeroSecond );
+            groupOneData = new byte[ groupSizes[ 1 ] ];
+            stream.read( groupOneData );
+            groupTwoFirst = new byte[ groupSizes[ 2 ] ];
+            stream.read( groupTwoFirst );
+            groupTwoSecond = new byte[ groupSizes[ 2 ] ];
+            stream.read( groupTwoSecond );
+            groupTwoThird = new byte[ groupSizes[ 2 ] ];
+            stream.read( groupTwoThird );
+            groupTwoFourth = new byte[ groupSizes[ 2 ] ];
+            stream.read( groupTwoFourth );
+            groupTwoFifth = new byte[ groupSizes[ 2 ] ];
+            stream.read( groupTwoFifth );
+            groupThreeFirst = new byte[ groupSizes[ 3 ] ];
+            stream.read( groupThreeFirst );
+            groupThreeSecond = new byte[ groupSizes[ 3 ] ];
+            stream.read( groupThreeSecond );
+            groupThreeThird = new byte[ groupSizes[ 3 ] ];
+            stream.read( groupThreeThird );
+            groupThreeFourth = new byte[ groupSizes[ 3 ] ];
+            stream.read( groupThreeFourth );
+        }
+        catch ( Exception ex )
+        {
+        }
+    }
+
+    /**
+     * True while the high bit is clear. setFlag sets that bit, so after setFlag this returns
+     * false.
+     */
+    public boolean isFlagSet( int index )
+    {
+        return flags[ index ] >= 0;
+    }
+
+    public void setFlag( int index )
+    {
+        flags[ index ] |= 0x80;
+    }
+
+    /**
+     * Adds index to the group's base offset read from the header.
+     */
+    public int getGroupValue( int group, int index )
+    {
+        return groupOffsets[ group ] + index;
+    }
+}

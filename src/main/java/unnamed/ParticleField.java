@@ -1,0 +1,310 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds the run screen: the runner, tile view, HUD and a fixed pool of particles kept in parallel
+ * arrays indexed by slot.
+ */
+public class ParticleField {
+    public Creature runner;
+    public int count = 0;
+    public int score = 0;
+    public int step = 0;
+    public int combo = 0;
+    public int energy = 0;
+    public int frames = 0;
+    public SpriteSheet2 sprites;
+    public Image logo;
+    public GameController canvas;
+    public TileMap player;
+    public GameDataTable map;
+    public EnemyManager hud;
+    public int mode;
+    public int spacing;
+    public SpriteSheet settings;
+    private boolean menuOpen;
+    private int blinkTimer;
+    private int tipIndex;
+    public TextList tips;
+    public int phase = 0;
+    private int threshold;
+    public static int capacity = 128;
+    // particle positions in 22.10 fixed point
+    public int[] xFixed;
+    public int[] yFixed;
+    public byte[] kind;
+    public short[] dxs;
+    public short[] dys;
+    // one bit per particle slot
+    public byte[] flags;
+    public byte[] tags;
+
+    public ParticleField(GameController canvas) {
+        this.canvas = canvas;
+        this.runner = new Creature(this);
+    }
+
+    public void onHit() {
+        canvas.musicStage.playOnce();
+        ++this.count;
+        canvas.requestState(5);
+    }
+
+    public void reset() {
+        // A new run starts with a count of 2.
+        this.count = 2;
+        this.score = 0;
+        this.step = 0;
+        this.combo = 0;
+        this.energy = 0;
+    }
+
+    public void loadLevel(int newMode) {
+        this.mode = newMode;
+        this.player = null;
+        // Resource index is newMode - 1, so modes start at 1.
+        this.player = new TileMap(this.canvas.textResources.getResource(0 + newMode - 1));
+        this.canvas.textResources.releaseResources();
+        this.hud = null;
+        this.hud = new EnemyManager(this);
+        this.map = this.player.objects;
+        // World coordinates here are the table values scaled by 16.
+        this.runner.posX = this.map.tableI[0] << 4;
+        this.runner.posY = this.map.tableF[0] << 4;
+        this.runner.chooseState(0);
+        if ((this.mode & 1) == 0) {
+            TileMap.resizeBuffer(10, 13);
+            // Even modes centre the view horizontally; with 16-pixel tiles, (176 - 160) >> 1 = 8.
+            this.player.screenX = 176 - 10 * TileMap.tileWidth >> 1;
+            this.player.screenY = 20;
+            this.player.viewWidth = 10 * TileMap.tileWidth;
+            this.player.viewHeight = 164;
+            this.player.moveView(this.map.tableI[0], this.map.tableF[0]);
+        } else {
+            TileMap.resizeBuffer(13, 8);
+            this.player.screenX = 0;
+            // Odd modes place an eight-row view so that it ends at y = 184.
+            this.player.screenY = 184 - 8 * TileMap.tileHeight;
+            this.player.viewWidth = 176;
+            this.player.viewHeight = 8 * TileMap.tileHeight;
+            this.player.moveView(this.map.tableI[0], this.map.tableF[0]);
+        }
+        // Reallocating discards every live particle from the previous level.
+        this.allocate();
+        // Mode 1 gives 10, modes 2 and 3 give 20, and mode 4 gives 30.
+        this.spacing = (newMode >> 1) * 10 + 10;
+    }
+
+    public void paint(final Graphics graphics) {
+        this.canvas.fillScreen(graphics, 0);
+        if ((this.mode & 0x1) == 0x0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 184, 176, 20);
+            graphics.fillRect(0, 0, 176, 20);
+        } else {
+            this.canvas.resources.loadFrame(1);
+            graphics.drawImage(this.canvas.resources.currentImage, 0, 0, 20);
+            this.canvas.resources.loadFrame(0);
+            graphics.drawImage(this.canvas.resources.currentImage, 0, 184, 20);
+        }
+        // Draw order is back to front: tiles, particles, runner, HUD, then the top bar.
+        this.player.render(graphics);
+        this.drawParticles(graphics);
+        this.runner.draw(graphics);
+        this.hud.render(graphics);
+        graphics.drawImage(this.logo, 4, 1, 20);
+        graphics.setColor(16777215);
+        // A negative count is shown as "0".
+        if (this.count > 0) {
+            graphics.drawString(new StringBuffer().append("").append(this.count).toString(), 22, 4, 20);
+        } else {
+            graphics.drawString("0", 22, 4, 20);
+        }
+        graphics.drawString(new StringBuffer().append("\u5206\u6570:").append(this.score).toString(), 170, 4, 8 + 16);
+        if (this.menuOpen) {
+            ++this.blinkTimer;
+            // The tip changes once every 17 frames; tips must be non-empty while the menu is open.
+            if (this.blinkTimer > 16) {
+                this.blinkTimer = 0;
+                ++this.tipIndex;
+                this.tipIndex %= this.tips.size;
+            }
+            graphics.setColor(16777096);
+            graphics.drawString(this.tips.get(this.tipIndex), 88, 202, 17 + 16);
+        } else {
+            this.canvas.drawLeftSoftKey(graphics, "\u83dc\u5355", 16777096);
+            this.canvas.drawRightSoftKey(graphics, "\u5e2e\u52a9", 16777096);
+        }
+    }
+
+    public void onKey(final int key) {
+        switch (key) {
+            case 21: {
+                this.menuOpen = !this.menuOpen;
+                this.tipIndex = 0;
+                this.blinkTimer = 0;
+                break;
+            }
+            case 22: {
+                this.canvas.requestState(20);
+                break;
+            }
+        }
+    }
+
+    public void forwardKey(final int key) {
+        this.runner.update(key);
+    }
+
+    public void update() {
+        ++this.frames;
+        if (this.runner.state == 13) {
+            --this.energy;
+            // The switch to state 14 happens only on the frame energy reaches exactly zero.
+            if (this.energy == 0) {
+                this.runner.setState(14, 4);
+            }
+        } else {
+            // Energy refills one point per frame, capped at 100.
+            ++this.energy;
+            if (100 < this.energy) {
+                this.energy = 100;
+            }
+        }
+        // Particles move before the view scrolls, so they are culled against the previous frame's
+        // view.
+        this.moveParticles();
+        this.checkCollisions();
+    }
+
+    private void checkCollisions() {
+        final int screenX = this.player.toScreenX(this.runner.posX);
+        if ((this.mode & 0x1) == 0x0) {
+            final int screenY = this.player.toScreenY(this.runner.posY);
+            switch (this.runner.state) {
+                case 2:
+                case 3:
+                case 13:
+                    if (screenY < 162) {
+                        this.player.scrollVertical(-4);
+                    }
+                    break;
+            }
+            // Re-read, because the scroll above changes the runner's screen position.
+            final int screenY2 = this.player.toScreenY(this.runner.posY);
+            // The state guard keeps state 11 from being re-entered every frame.
+            if (this.runner.state != 11 && screenY2 >= 196) {
+                this.runner.setState(11, 0);
+            }
+        } else {
+            if (this.runner.facing == 0) {
+                this.threshold = 28;
+            } else {
+                this.threshold = 148;
+            }
+            // The view only scrolls right, by the overshoot past the threshold, at most 10 pixels
+            // per frame.
+            if (screenX > this.threshold) {
+                if (screenX - this.threshold <= 10) {
+                    this.player.scrollHorizontal(screenX - this.threshold);
+                } else {
+                    this.player.scrollHorizontal(10);
+                }
+            }
+        }
+    }
+
+    private void allocate() {
+        this.xFixed = new int[ParticleField.capacity];
+        this.yFixed = new int[ParticleField.capacity];
+        this.kind = new byte[ParticleField.capacity];
+        this.dxs = new short[ParticleField.capacity];
+        this.dys = new short[ParticleField.capacity];
+        // For 128 slots this gives 17 bytes; the extra byte covers capacities that are not a
+        // multiple of 8.
+        this.flags = new byte[ParticleField.capacity / 8 + 1];
+        this.tags = new byte[ParticleField.capacity];
+    }
+
+    private void drawParticles(final Graphics graphics) {
+        final int screenX = this.player.toScreenX(0);
+        final int screenY = this.player.toScreenY(0);
+        int drawn = 0;
+        for (int i = 0; i < ParticleField.capacity; ++i) {
+            if (this.kind[i] > 0) {
+                ++drawn;
+                final int n3 = (this.xFixed[i] >> 10) + screenX;
+                final int n4 = (this.yFixed[i] >> 10) + screenY;
+                // The frame column is 1 when moving left or standing still, and the row is kind -
+                // 1.
+                this.sprites.drawFrame(graphics, n3 - 6, n4 - 6, (this.dxs[i] <= 0) ? 1 : 0, this.kind[i] - 1);
+            }
+        }
+    }
+
+    private void moveParticles() {
+        final int screenX = this.player.toScreenX(0);
+        final int screenY = this.player.toScreenY(0);
+        for (int i = 0; i < ParticleField.capacity; ++i) {
+            if (this.kind[i] > 0) {
+                final byte b = this.kind[i];
+                // particles leaving the visible area are dropped
+                this.kind[i] = 0;
+                // The bounds test uses the position before this frame's move.
+                if ((this.xFixed[i] >> 10) + screenX >= -16 && (this.xFixed[i] >> 10) + screenX <= 192 && (this.yFixed[i] >> 10) + screenY >= 0 && (this.yFixed[i] >> 10) + screenY <= 204) {
+                    final int[] xFixed = this.xFixed;
+                    final int n = i;
+                    // Velocities are in 1/1024 pixel per frame, so a dx of 512 moves half a pixel
+                    // each frame.
+                    xFixed[n] += this.dxs[i];
+                    final int[] yFixed = this.yFixed;
+                    final int n2 = i;
+                    yFixed[n2] += this.dys[i];
+                    this.kind[i] = b;
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the first slot whose kind is not positive. Returns -1 when all slots are live.
+     * particleType must be positive, or the slot stays free.
+     */
+    public int spawnParticle(final int worldX, final int worldY, final int vx, final int vy, final int particleType, final boolean flag) {
+        for (int i = 0; i < ParticleField.capacity; ++i) {
+            if (this.kind[i] <= 0) {
+                // World coordinates must lie within ±2^21 to survive the shift.
+                this.xFixed[i] = worldX << 10;
+                this.yFixed[i] = worldY << 10;
+                this.dxs[i] = (short)vx;
+                this.dys[i] = (short)vy;
+                this.kind[i] = (byte)particleType;
+                if (flag) {
+                    setFlag(this.flags, i);
+                } else {
+                    clearFlag(this.flags, i);
+                }
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Slot n maps to byte n >> 3 and bit n & 7; slot 10 is byte 1, bit 2. n must be below 8 *
+     * array.length.
+     */
+    public static boolean isFree(final byte[] array, final int n) {
+        return (array[n >> 3] & 1 << (n & 0x7)) == 0x0;
+    }
+
+    public static void clearFlag(final byte[] array, final int n) {
+        array[n >> 3] &= ~(1 << (n & 0x7));
+    }
+
+    public static void setFlag(final byte[] array, final int n) {
+        array[n >> 3] |= 1 << (n & 0x7);
+    }
+}
