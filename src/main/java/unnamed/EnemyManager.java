@@ -136,11 +136,11 @@ public class EnemyManager {
 	private void copyFromStage() {
 		int i = 0;
 		while (i < count) {
-			spriteIds[i] = stage.itemStates[i];
-			frames[i] = stage.itemFrames[i];
+			spriteIds[i] = stage.groupTwoSecond[i];
+			frames[i] = stage.groupTwoThird[i];
 			// Tiles are 16 px: column 3 becomes x 48.
-			xPositions[i] = stage.itemCols[i] << 4;
-			yPositions[i] = stage.itemRows[i] << 4;
+			xPositions[i] = stage.groupTwoFourth[i] << 4;
+			yPositions[i] = stage.groupTwoFifth[i] << 4;
 			i++;
 		}
 	}
@@ -171,8 +171,8 @@ public class EnemyManager {
 		}
 		// Wraps the frame within the state's frame count; a count of zero or less skips the wrap.
 		// Java's % keeps the sign, so a frame pushed below zero stays negative.
-		if (stateFrameCounts[(stage.itemTypes[slot] << 3) + spriteIds[slot]] > 0) {
-			frames[slot] = (byte) (frames[slot] % stateFrameCounts[(stage.itemTypes[slot] << 3) + spriteIds[slot]]);
+		if (stateFrameCounts[(stage.groupTwoFirst[slot] << 3) + spriteIds[slot]] > 0) {
+			frames[slot] = (byte) (frames[slot] % stateFrameCounts[(stage.groupTwoFirst[slot] << 3) + spriteIds[slot]]);
 		}
 		idleTimers[slot] = 0;
 		applyOps(slot, frameIndex);
@@ -283,7 +283,7 @@ public class EnemyManager {
 		int heroY = hero.posY;
 		int rangeX = 29;
 		int rangeY = 34;
-		int heroReach = world.settings.reach(hero.getFrame());
+		int heroReach = world.settings.readFrameParamB(hero.getFrame());
 		int cycle = 0;
 		int viewLeft = world.player.viewCol << 4;
 		int viewTop = world.player.viewRow << 4;
@@ -299,7 +299,7 @@ public class EnemyManager {
 				// drawing.
 				int y = yPositions[index] + 16;
 				if (x >= viewLeft && y >= viewTop && x <= viewLeft + TileMap.bufferWidth && y <= viewTop + TileMap.bufferHeight) {
-					byte type = stage.itemTypes[index];
+					byte type = stage.groupTwoFirst[index];
 					int base = getStat(type, spriteIds[index]);
 					byte toyId = toyIds[base + frames[index]];
 					// Types 5 and 6 only update while cameraY is 0.
@@ -319,8 +319,8 @@ public class EnemyManager {
 						// and frame.
 						int base2 = getStat(type, spriteIds[index]);
 						byte toy = toyIds[base2 + frames[index]];
-						int toyReach = world.settings.reach(toy);
-						int toyHalfWidth = world.settings.halfWidth(toy);
+						int toyReach = world.settings.readFrameParamB(toy);
+						int toyHalfWidth = world.settings.readFrameParamA(toy);
 						// The + binds before >>, so the horizontal limit is (toyHalfWidth + 14) /
 						// 2: a half width of 20 allows 17 px.
 						if (hero.state != 11 && hero.state != 10 && heroY - enemyY <= heroReach && enemyY - heroY <= toyReach && Math.abs(enemyX - heroX) <= toyHalfWidth + 14 >> 1) {
@@ -509,12 +509,12 @@ public class EnemyManager {
 						}
 						// Direction 2 uses the image 102 entries later, falling back to the base
 						// image when it is absent.
-						world.settings.loadToyImage(toy + 102 * (directions[index] >> 1));
-						if (world.settings.toyImage == null) {
-							world.settings.loadToyImage(toy);
+						world.settings.loadFrame(toy + 102 * (directions[index] >> 1));
+						if (world.settings.currentImage == null) {
+							world.settings.loadFrame(toy);
 						}
-						if (world.settings.toyImage != null) {
-							graphics.drawImage(world.settings.toyImage, enemyX + originX, enemyY + originY, Graphics.BOTTOM | Graphics.HCENTER);
+						if (world.settings.currentImage != null) {
+							graphics.drawImage(world.settings.currentImage, enemyX + originX, enemyY + originY, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
 							Log.logValue("Empty toy", toy);
 						}
@@ -524,7 +524,7 @@ public class EnemyManager {
 						if (toy == 0) {
 							stage.setFlag(stage.getGroupValue(2, index));
 							world.score += points[type] * 100;
-							if (stage.goalIds[0] == stage.getGroupValue(2, index)) {
+							if (stage.groupOneData[0] == stage.getGroupValue(2, index)) {
 								world.onHit();
 							}
 						}

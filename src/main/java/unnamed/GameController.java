@@ -391,7 +391,7 @@ public class GameController
             case 16:
                 stage.update();
                 // For these runner statuses the frame ends before the held-key reset below.
-                switch ( stage.runner.status )
+                switch ( stage.runner.state )
                 {
                     case 13:
                     case 10:
@@ -420,7 +420,7 @@ public class GameController
         {
             return;
         }
-        midlet.onHidden();
+        midlet.refresh();
         state = nextState;
         nextState = -1;
         frameCounter = 0;
@@ -539,7 +539,7 @@ public class GameController
                 break;
 
             case 3:
-                midlet.drawTextList( g );
+                midlet.render( g );
                 break;
 
             case 4:

@@ -65,14 +65,14 @@ public class ParticleField {
         this.mode = newMode;
         this.player = null;
         // Resource index is newMode - 1, so modes start at 1.
-        this.player = new TileMap(this.canvas.textResources.getResource(0 + newMode - 1));
-        this.canvas.textResources.releaseResources();
+        this.player = new TileMap(this.canvas.textResources.seekEntry(0 + newMode - 1));
+        this.canvas.textResources.close();
         this.hud = null;
         this.hud = new EnemyManager(this);
         this.map = this.player.objects;
         // World coordinates here are the table values scaled by 16.
-        this.runner.posX = this.map.tableI[0] << 4;
-        this.runner.posY = this.map.tableF[0] << 4;
+        this.runner.posX = this.map.groupZeroFirst[0] << 4;
+        this.runner.posY = this.map.groupZeroSecond[0] << 4;
         this.runner.chooseState(0);
         if ((this.mode & 1) == 0) {
             TileMap.resizeBuffer(10, 13);
@@ -81,7 +81,7 @@ public class ParticleField {
             this.player.screenY = 20;
             this.player.viewWidth = 10 * TileMap.tileWidth;
             this.player.viewHeight = 164;
-            this.player.moveView(this.map.tableI[0], this.map.tableF[0]);
+            this.player.moveView(this.map.groupZeroFirst[0], this.map.groupZeroSecond[0]);
         } else {
             TileMap.resizeBuffer(13, 8);
             this.player.screenX = 0;
@@ -89,7 +89,7 @@ public class ParticleField {
             this.player.screenY = 184 - 8 * TileMap.tileHeight;
             this.player.viewWidth = 176;
             this.player.viewHeight = 8 * TileMap.tileHeight;
-            this.player.moveView(this.map.tableI[0], this.map.tableF[0]);
+            this.player.moveView(this.map.groupZeroFirst[0], this.map.groupZeroSecond[0]);
         }
         // Reallocating discards every live particle from the previous level.
         this.allocate();

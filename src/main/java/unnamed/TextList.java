@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Lines of text read at once from a resource entry: a short count, then count UTF strings. It
+ * reads exactly its own bytes, since packs are read in sequence and the stream is closed after.
+ * A failed read keeps the lines read so far.
+ */
+public class TextList
+{
+
+    public int count;
+    public int size;
+    private String[] lines;
+
+    public TextList( DataInputStream stream )
+    {
+        try
+        {
+            lines = new String[ stream.readShort() ];
+            while ( count < lines.length )
+            {
+                lines[ count ] = stream.readUTF();
+                count++;
+            }
+        }
+        catch ( Exception ex )
+        {
+        }
+        size = count;
+    }
+
+    public String getLine( int index )
+    {
+        return lines[ index ];
+    }
+
+    public String getItem( int index )
+    {
+        return getLine( index );
+    }
+
+    public String get( int index )
+    {
+        return getLine( index );
+    }
+}

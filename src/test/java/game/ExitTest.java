@@ -1,0 +1,23 @@
+package game;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 5: the exit entry stops the loop and destroys the MIDlet. */
+public class ExitTest {
+    @Test
+    public void exitEntryStopsTheLoop() throws Exception {
+        Handset h = new Handset();
+        h.press(Handset.SOFT_RIGHT);
+        h.awaitState(1);
+        h.press(Handset.UP);
+        h.press(Handset.SOFT_RIGHT);
+        h.frames(10);
+        assertTrue((Boolean) Handset.get(h.canvas, "stopped"));
+        // the emulator has destroyed the MIDlet's context and moved on to its launcher
+        assertNotSame(h.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
