@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -19,7 +20,7 @@ import javax.imageio.ImageIO;
  *
  * Each NAME.pack becomes the pack /NAME (one unsigned byte of entry count, one int offset per
  * entry, then the entries). A pack lists one entry a line:
- *   png W H RRGGBB [RRGGBB]  a plain PNG; the second colour fills the lower half
+ *   png W H RRGGBB...        a plain PNG: each colour fills an equal horizontal band, top down
  *   text FILE                a TextList: a short count, then each line of FILE as a UTF string
  *   data FILE                the bytes of a data file (see data below)
  *   empty                    an entry of no bytes
@@ -70,7 +71,7 @@ public class Packer {
                 case "":
                     break;
                 case "png":
-                    entries.add(png(Integer.parseInt(t[1]), Integer.parseInt(t[2]), t[3], t.length > 4 ? t[4] : t[3]));
+                    entries.add(png(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Arrays.copyOfRange(t, 3, t.length)));
                     break;
                 case "text":
                     entries.add(text(new File(dir, t[1])));
@@ -93,13 +94,13 @@ public class Packer {
         return entries;
     }
 
-    static byte[] png(int w, int h, String top, String bottom) throws IOException {
+    static byte[] png(int w, int h, String[] colours) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Integer.parseInt(top, 16)));
-        g.fillRect(0, 0, w, h);
-        g.setColor(new Color(Integer.parseInt(bottom, 16)));
-        g.fillRect(0, h / 2, w, h - h / 2);
+        for (int i = 0; i < colours.length; i++) {
+            g.setColor(new Color(Integer.parseInt(colours[i], 16)));
+            g.fillRect(0, h * i / colours.length, w, h * (i + 1) / colours.length - h * i / colours.length);
+        }
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
@@ -140,6 +141,7 @@ public class Packer {
                     }
                 }
                 rows = null;
+                grid = false;
             } else if (grid) {
                 for (char ch : line.toCharArray()) {
                     o.writeByte(ch == '.' ? 0xFF : Character.digit(ch, 36));

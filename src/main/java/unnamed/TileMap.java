@@ -165,6 +165,9 @@ public class TileMap {
 
         if (index == -1) {
             bufferGraphics.setColor(backColor);
+            // drawClippedImage leaves the 176x204 screen clip, which cuts off the buffer's last
+            // rows or columns; the whole buffer is opened again here.
+            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
             // Ring slot position: with viewCols 12, column 25 goes to slot 1, at x = tileWidth.
             bufferGraphics.fillRect((x % viewCols) * tileWidth, (y % viewRows) * tileHeight, tileWidth, tileHeight);
             return;

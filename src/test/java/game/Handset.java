@@ -38,6 +38,14 @@ public class Handset {
         awaitState(0);
     }
 
+    /** A handset whose game has left the title for the main menu. */
+    public static Handset atMenu() throws Exception {
+        Handset h = new Handset();
+        h.press('1');
+        h.awaitState(1);
+        return h;
+    }
+
     public static Object get(Object o, String name) throws Exception {
         return field(o.getClass(), name).get(o);
     }
@@ -86,6 +94,48 @@ public class Handset {
         frames(2);
         call(canvas, "keyReleased", code);
         frames(2);
+    }
+
+    /** Holds a key down until release. */
+    public void hold(int key) throws Exception {
+        call(canvas, "keyPressed", key < 48 ? -key : key);
+    }
+
+    public void release(int key) throws Exception {
+        call(canvas, "keyReleased", key < 48 ? -key : key);
+        frames(2);
+    }
+
+    /** The play field (ParticleField), its runner (Creature) and its tile map. */
+    public Object stage() throws Exception {
+        return get(controller, "stage");
+    }
+
+    public Object runner() throws Exception {
+        return get(stage(), "runner");
+    }
+
+    public Object map() throws Exception {
+        return get(stage(), "player");
+    }
+
+    /** From the menu: a new game, its intro skipped, level 1 running. */
+    public void newGame() throws Exception {
+        press(SELECT);
+        awaitState(17);
+        awaitField(controller, "selection", 1);
+        press(SOFT_LEFT);
+        awaitState(16);
+    }
+
+    public void awaitField(Object o, String name, int value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (num(o, name) != value) {
+            if (System.currentTimeMillis() > end) {
+                fail(name + " is " + num(o, name) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Waits for about n frames of the game's 70 ms loop. */
