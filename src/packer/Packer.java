@@ -13,6 +13,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 /**
  * Build tool, run by Maven as a single source file: writes the game's resource files from the
@@ -25,6 +31,9 @@ import javax.imageio.ImageIO;
  *   data FILE                the bytes of a data file (see data below)
  *   empty                    an entry of no bytes
  *   @N                       empty entries up to entry N
+ *
+ * Each aN.notes becomes the MIDI file /aN: one track of notes, "N:D" a note number and its length
+ * in eighths (note 0 is a rest), played on the piano at 120 beats a minute.
  *
  * A data file holds numbers: N is a byte, sN a big-endian short, N*K the byte N K times, # starts
  * a comment. "table N" ... "end" takes rows of equal length and writes them column by column, each
@@ -53,6 +62,8 @@ public class Packer {
                     o.write(e);
                 }
                 write(new File(out, name.substring(0, name.length() - 5)), bytes.toByteArray());
+            } else if (name.endsWith(".notes")) {
+                write(new File(out, name.substring(0, name.length() - 6)), midi(f));
             }
         }
     }
@@ -105,6 +116,28 @@ public class Packer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
+    }
+
+    static byte[] midi(File f) throws IOException {
+        try {
+            Sequence sequence = new Sequence(Sequence.PPQ, 2);
+            Track track = sequence.createTrack();
+            long tick = 0;
+            for (String n : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("#.*", "").trim().split("\\s+")) {
+                String[] p = n.split(":");
+                int note = Integer.parseInt(p[0]);
+                if (note > 0) {
+                    track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 90), tick));
+                    track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), tick + Integer.parseInt(p[1])));
+                }
+                tick += Integer.parseInt(p[1]);
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            MidiSystem.write(sequence, 0, bytes);
+            return bytes.toByteArray();
+        } catch (InvalidMidiDataException e) {
+            throw new IOException(f + ": " + e.getMessage(), e);
+        }
     }
 
     static byte[] text(File f) throws IOException {

@@ -456,6 +456,8 @@ public class GameController
                 break;
 
             case 5:
+                // Started here, after the stop above, so that the stage-clear track is heard.
+                musicStage.playOnce();
                 break;
             case 16:
                 resources.clearCache();

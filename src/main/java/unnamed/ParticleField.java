@@ -47,7 +47,6 @@ public class ParticleField {
     }
 
     public void onHit() {
-        canvas.musicStage.playOnce();
         ++this.count;
         canvas.requestState(5);
     }
