@@ -14,7 +14,8 @@ public class ExitTest {
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(1);
         h.press(Handset.UP);
-        h.press(Handset.SOFT_RIGHT);
+        // the loop stops with this key: its release is never taken
+        h.hold(Handset.SOFT_RIGHT);
         h.frames(10);
         assertTrue((Boolean) Handset.get(h.canvas, "stopped"));
         // the emulator has destroyed the MIDlet's context and moved on to its launcher

@@ -13,6 +13,8 @@ import org.microemu.app.Headless;
  * objects by reflection, since the emulator's class loader loaded them.
  */
 public class Handset {
+    /** GameCanvas's "no key" marker. */
+    private static final int NO_KEY = 0x0fffffff;
     public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, SELECT = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22;
 
     public final Object midlet;
@@ -87,13 +89,11 @@ public class Handset {
         return num(controller, "state");
     }
 
-    /** Presses and releases a key as the handset sends it (negative codes for the named keys). */
+    /** Presses and releases a key as the handset sends it, and waits until the game took both. */
     public void press(int key) throws Exception {
-        int code = key < 48 ? -key : key;
-        call(canvas, "keyPressed", code);
-        frames(2);
-        call(canvas, "keyReleased", code);
-        frames(2);
+        hold(key);
+        awaitField(canvas, "pressedKey", NO_KEY);
+        release(key);
     }
 
     /** Holds a key down until release. */
@@ -103,7 +103,7 @@ public class Handset {
 
     public void release(int key) throws Exception {
         call(canvas, "keyReleased", key < 48 ? -key : key);
-        frames(2);
+        awaitField(canvas, "releasedKey", NO_KEY);
     }
 
     /** The play field (ParticleField), its runner (Creature) and its tile map. */
