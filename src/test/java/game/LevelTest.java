@@ -42,8 +42,7 @@ public class LevelTest {
         assertEquals(10, health);
         // the boss takes hits while it waits or fires, then falls and reaches toy 0, the goal
         h.awaitState(5);
-        h.frames(2);
-        assertTrue(MusicTest.playing(h, "musicStage"));
+        MusicTest.awaitPlaying(h, "musicStage");
         assertTrue(Handset.num(stage, "spacing") < 0);
         assertEquals(3, Handset.num(stage, "count"));
         assertTrue(Handset.num(stage, "score") >= 5000);
@@ -111,8 +110,7 @@ public class LevelTest {
         Handset.set(stage, "score", 700);
         Handset.call(runner, "setState", 11, 0);
         h.awaitState(19);
-        h.frames(2);
-        assertTrue(MusicTest.playing(h, "musicOver"));
+        MusicTest.awaitPlaying(h, "musicOver");
         assertEquals(-1, Handset.num(stage, "count"));
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(16);

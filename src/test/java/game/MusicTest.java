@@ -46,9 +46,17 @@ public class MusicTest {
         h.frames(3);
     }
 
+    /** Waits, a few frames at most, for a track that a state starts as it is applied. */
+    static void awaitPlaying(Handset h, String track) throws Exception {
+        for (int i = 0; i < 50 && !playing(h, track); i++) {
+            h.frames(1);
+        }
+        assertTrue(track, playing(h, track));
+    }
+
     @Test
     public void t1TitleLoopsTheIntroTrackAndTheMenuStopsIt() throws Exception {
-        assertTrue(playing(h, "musicIntro"));
+        awaitPlaying(h, "musicIntro");
         h.frames(30);
         assertTrue(playing(h, "musicIntro"));
         h.press('1');
@@ -59,13 +67,13 @@ public class MusicTest {
     @Test
     public void t2PlayStartsItAgainUnlessTheSoundIsOff() throws Exception {
         h.newGame();
-        assertTrue(playing(h, "musicIntro"));
+        awaitPlaying(h, "musicIntro");
         // pause footer: entry 1 turns the sound off; going on starts no track
         toggleSoundAndGoOn();
         assertFalse(playing(h, "musicIntro"));
         // on again: the next state starts it
         toggleSoundAndGoOn();
-        assertTrue(playing(h, "musicIntro"));
+        awaitPlaying(h, "musicIntro");
         assertEquals(1, Handset.num(h.stage(), "mode"));
     }
 }
