@@ -126,11 +126,12 @@ public class Packer {
             for (String n : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("#.*", "").trim().split("\\s+")) {
                 String[] p = n.split(":");
                 int note = Integer.parseInt(p[0]);
+                int length = Integer.parseInt(p[1]);
                 if (note > 0) {
                     track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 90), tick));
-                    track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), tick + Integer.parseInt(p[1])));
+                    track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), tick + length));
                 }
-                tick += Integer.parseInt(p[1]);
+                tick += length;
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             MidiSystem.write(sequence, 0, bytes);

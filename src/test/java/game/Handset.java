@@ -144,12 +144,6 @@ public class Handset {
     }
 
     public void awaitState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (state() != state) {
-            if (System.currentTimeMillis() > end) {
-                fail("state " + state() + ", expected " + state);
-            }
-            Thread.sleep(20);
-        }
+        awaitField(controller, "state", state);
     }
 }

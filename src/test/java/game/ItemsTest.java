@@ -69,7 +69,7 @@ public class ItemsTest {
             byte[] kind = (byte[]) Handset.get(stage, "kind");
             byte[] flags = (byte[]) Handset.get(stage, "flags");
             for (int i = 0; i < kind.length; i++) {
-                shot |= kind[i] == 2 && (flags[i >> 3] & 1 << (i & 7)) == 0;
+                shot |= kind[i] == 2 && (Boolean) Handset.call(stage, "isFree", flags, i);
             }
             Thread.sleep(5);
         }

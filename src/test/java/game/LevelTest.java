@@ -38,8 +38,7 @@ public class LevelTest {
         h.awaitField(runner(), "state", 2);
         placeRunner(56 * 16, 7 * 16);
         h.press('6');
-        int health = Handset.num(stage, "spacing");
-        assertEquals(10, health);
+        assertEquals(10, Handset.num(stage, "spacing"));
         // the boss takes hits while it waits or fires, then falls and reaches toy 0, the goal
         h.awaitState(5);
         MusicTest.awaitPlaying(h, "musicStage");

@@ -135,7 +135,7 @@ public class PlayTest {
         short[] dys = (short[]) Handset.get(stage, "dys");
         int n = 0;
         for (int i = 0; i < kind.length; i++) {
-            if (kind[i] > 0 && (flags[i >> 3] & 1 << (i & 7)) != 0 && Integer.signum(dxs[i]) == dx && Integer.signum(dys[i]) == dy) {
+            if (kind[i] > 0 && !(Boolean) Handset.call(stage, "isFree", flags, i) && Integer.signum(dxs[i]) == dx && Integer.signum(dys[i]) == dy) {
                 n++;
             }
         }
