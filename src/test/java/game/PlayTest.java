@@ -127,6 +127,19 @@ public class PlayTest {
         assertTrue(shots(stage, 0, -1) > 0);
     }
 
+    @Test
+    public void t6JumpsRightAtTheMapsEndAndStaysOnTheMap() throws Exception {
+        Handset.set(runner, "posX", 60 * 16);
+        h.awaitField(runner, "state", 2);
+        // the map's last column is a wall: the runner stops before it, and a jump slides down it
+        assertEquals(63 * 16 - 5, holdUntilStill('6'));
+        h.press('3');
+        h.frames(3);
+        h.awaitField(runner, "state", 2);
+        assertEquals(63 * 16 - 5, x());
+        assertEquals(7 * 16, y());
+    }
+
     /** Counts the runner's live shots moving with the signs of dx and dy. */
     private static int shots(Object stage, int dx, int dy) throws Exception {
         byte[] kind = (byte[]) Handset.get(stage, "kind");
