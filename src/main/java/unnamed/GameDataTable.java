@@ -40,32 +40,32 @@ public class GameDataTable
                 groupSizes[ i ] = stream.readByte();
                 groupOffsets[ i ] = stream.readShort();
             }
-            stream.read( entryData );
-            stream.read( flags );
+            stream.readFully( entryData );
+            stream.readFully( flags );
             groupZeroFirst = new byte[ groupSizes[ 0 ] ];
-            stream.read( groupZeroFirst );
+            stream.readFully( groupZeroFirst );
             groupZeroSecond = new byte[ groupSizes[ 0 ] ];
-            stream.read( groupZeroSecond );
+            stream.readFully( groupZeroSecond );
             groupOneData = new byte[ groupSizes[ 1 ] ];
-            stream.read( groupOneData );
+            stream.readFully( groupOneData );
             groupTwoFirst = new byte[ groupSizes[ 2 ] ];
-            stream.read( groupTwoFirst );
+            stream.readFully( groupTwoFirst );
             groupTwoSecond = new byte[ groupSizes[ 2 ] ];
-            stream.read( groupTwoSecond );
+            stream.readFully( groupTwoSecond );
             groupTwoThird = new byte[ groupSizes[ 2 ] ];
-            stream.read( groupTwoThird );
+            stream.readFully( groupTwoThird );
             groupTwoFourth = new byte[ groupSizes[ 2 ] ];
-            stream.read( groupTwoFourth );
+            stream.readFully( groupTwoFourth );
             groupTwoFifth = new byte[ groupSizes[ 2 ] ];
-            stream.read( groupTwoFifth );
+            stream.readFully( groupTwoFifth );
             groupThreeFirst = new byte[ groupSizes[ 3 ] ];
-            stream.read( groupThreeFirst );
+            stream.readFully( groupThreeFirst );
             groupThreeSecond = new byte[ groupSizes[ 3 ] ];
-            stream.read( groupThreeSecond );
+            stream.readFully( groupThreeSecond );
             groupThreeThird = new byte[ groupSizes[ 3 ] ];
-            stream.read( groupThreeThird );
+            stream.readFully( groupThreeThird );
             groupThreeFourth = new byte[ groupSizes[ 3 ] ];
-            stream.read( groupThreeFourth );
+            stream.readFully( groupThreeFourth );
         }
         catch ( Exception ex )
         {

@@ -62,7 +62,7 @@ public class SpriteSheet
             // offsets[frameCount] is where entry frameCount starts, so it is the total size of the
             // preceding frames. This requires entryCount to be greater than frameCount.
             pixelData = new byte[ offsets[ frameCount ] ];
-            stream.read( pixelData );
+            stream.readFully( pixelData );
         }
         catch ( Exception ex )
         {
@@ -86,7 +86,7 @@ public class SpriteSheet
             stream = new DataInputStream( ( "" ).getClass().getResourceAsStream( "/" + resourceId ) );
             // The header is 1 + 4 * entryCount bytes. For example, 6 entries give 25 header bytes
             // before offset 0.
-            stream.skip( ( ( ( entryCount << 2 ) + 1 ) + offsets[ index ] ) );
+            stream.skipBytes( ( ( ( entryCount << 2 ) + 1 ) + offsets[ index ] ) );
         }
         catch ( Exception ex )
         {
@@ -137,7 +137,7 @@ public class SpriteSheet
             // The entry size is the difference between neighbouring offsets, so currentIndex + 1
             // must be below entryCount.
             byte[] buffer = new byte[ offsets[ currentIndex + 1 ] - offsets[ currentIndex ] ];
-            stream.read( buffer );
+            stream.readFully( buffer );
             image = Image.createImage( buffer, 0, buffer.length );
             buffer = null;
         }
