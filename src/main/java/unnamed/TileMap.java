@@ -38,7 +38,7 @@ public class TileMap {
             Log.logValue("NumPic", dataLength);
             tileData = new byte[dataLength];
 
-            file.read(tileData);
+            file.readFully(tileData);
             Log.dump(tileData, 10);
 
             viewCols = viewTilesX;
@@ -98,7 +98,7 @@ public class TileMap {
             mapPixelWidth = mapCols * tileWidth;
             mapPixelHeight = mapRows * tileHeight;
             cells = new byte[mapCols * mapRows];
-            file.read(cells);
+            file.readFully(cells);
             objects = new GameDataTable(file);
 
             Log.log("load Map end ");
@@ -107,11 +107,11 @@ public class TileMap {
     }
 
     /**
-     * Java division truncates toward zero, so a pixel in (-tileWidth, 0) maps to index 0. For
-     * example, x = -5 with 16-pixel tiles gives column 0.
+     * Java division truncates toward zero, so a pixel in (-tileWidth, 0) would map to index 0.
+     * Negative pixels take index -1 instead, which is off the map.
      */
     public int cellAtPixel(int x, int y) {
-        return cellAt(x / tileWidth, y / tileHeight);
+        return cellAt(x < 0 ? -1 : x / tileWidth, y < 0 ? -1 : y / tileHeight);
     }
 
     /**
@@ -180,7 +180,7 @@ public class TileMap {
             (x % viewCols) * tileWidth,
             (y % viewRows) * tileHeight,
             tileWidth * (index & 0x03),
-            tileHeight * ((byte) index >>> 2),
+            tileHeight * ((index & 0xFF) >>> 2),
             tileWidth,
             tileHeight
         );
