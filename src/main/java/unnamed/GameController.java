@@ -167,12 +167,12 @@ public class GameController
     {
         switch ( kc )
         {
-            case 2:
+            case 5:
             case 54:
                 selection = wrapIncrement( selection, 3,true );
                 break;
 
-            case 5:
+            case 2:
             case 52:
                 selection = wrapDecrement( selection, 3 ,true);
                 break;

@@ -39,7 +39,7 @@ public class MusicTest {
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(20);
         assertNotEquals(STARTED, Handset.call(player(h, "musicIntro"), "getState"));
-        h.press(Handset.LEFT);
+        h.press(Handset.RIGHT);
         h.press(Handset.SELECT);
         h.press(Handset.SOFT_LEFT);
         h.awaitState(16);

@@ -43,11 +43,12 @@ public class PauseTest {
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(20);
         assertEquals(0, selection());
-        h.press(Handset.RIGHT);
+        // left and 4 go back, right and 6 go on, as in the other menus
+        h.press(Handset.LEFT);
         assertEquals(2, selection());
         h.press('6');
         assertEquals(0, selection());
-        h.press(Handset.LEFT);
+        h.press(Handset.RIGHT);
         assertEquals(1, selection());
         // sound off, then on again
         h.press(Handset.SELECT);
