@@ -64,26 +64,26 @@ public class Creature {
                 stateBase[i] = (short)stream.readUnsignedByte();
             }
 
-            stream.read(frameIds);
-            stream.read(frameDurations);
-            stream.read(nextStates, 0, 96);
-            stream.read(stateFlags, 0, 96);
-            stream.read(stepX, 0, 96);
-            stream.read(stepY, 0, 96);
-            stream.read(turnModes, 0, 96);
+            stream.readFully(frameIds);
+            stream.readFully(frameDurations);
+            stream.readFully(nextStates, 0, 96);
+            stream.readFully(stateFlags, 0, 96);
+            stream.readFully(stepX, 0, 96);
+            stream.readFully(stepY, 0, 96);
+            stream.readFully(turnModes, 0, 96);
 
             for (int i = 0; i < 9; i++) {
                 scanCounts[i] = stream.readByte();
                 scanStarts[i] = stream.readByte();
             }
 
-            stream.read(slotIds);
-            stream.read(slotParams);
-            stream.read(nextStates, 96, 31);
-            stream.read(stateFlags, 96, 31);
-            stream.read(stepX, 96, 31);
-            stream.read(stepY, 96, 31);
-            stream.read(turnModes, 96, 31);
+            stream.readFully(slotIds);
+            stream.readFully(slotParams);
+            stream.readFully(nextStates, 96, 31);
+            stream.readFully(stateFlags, 96, 31);
+            stream.readFully(stepX, 96, 31);
+            stream.readFully(stepY, 96, 31);
+            stream.readFully(turnModes, 96, 31);
         } catch (Exception error) {
         }
     }
