@@ -91,21 +91,21 @@ public class EnemyManager {
 				sightRanges[groupIndex] = stream.readShort();
 			}
 			
-			stream.read(toyThresholds);
-			stream.read(toyIds);
-			stream.read(spriteIndices, 0, 72);
-			stream.read(frameOps, 0, 72);
-			stream.read(xOps, 0, 72);
-			stream.read(yOps, 0, 72);
-			stream.read(stateOps, 0, 72);
-			stream.read(initialX);
-			stream.read(initialY);
-			stream.read(initialState);
-			stream.read(spriteIndices, 72, 1);
-			stream.read(frameOps, 72, 1);
-			stream.read(xOps, 72, 1);
-			stream.read(yOps, 72, 1);
-			stream.read(stateOps, 72, 1);
+			stream.readFully(toyThresholds);
+			stream.readFully(toyIds);
+			stream.readFully(spriteIndices, 0, 72);
+			stream.readFully(frameOps, 0, 72);
+			stream.readFully(xOps, 0, 72);
+			stream.readFully(yOps, 0, 72);
+			stream.readFully(stateOps, 0, 72);
+			stream.readFully(initialX);
+			stream.readFully(initialY);
+			stream.readFully(initialState);
+			stream.readFully(spriteIndices, 72, 1);
+			stream.readFully(frameOps, 72, 1);
+			stream.readFully(xOps, 72, 1);
+			stream.readFully(yOps, 72, 1);
+			stream.readFully(stateOps, 72, 1);
 		} catch (Exception e) {}
 	}
 	
