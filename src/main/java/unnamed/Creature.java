@@ -146,7 +146,7 @@ public class Creature {
     public void setState(int newState, int arg) {
         switch (newState) {
             case 7:
-                landingY = 16777215;
+                landingY = 0x00FFFFFF;
                 break;
         }
         this.state = newState;

@@ -163,10 +163,10 @@ public class EnemyManager {
 				frames[slot] = (byte) (op & 31);
 				break;
 			case 32:
-				frames[slot] = (byte) (frames[slot] + (byte) (op & 31));
+				frames[slot] = (byte) (frames[slot] + (op & 31));
 				break;
 			case 64:
-				frames[slot] = (byte) (frames[slot] - (byte) (op & 31));
+				frames[slot] = (byte) (frames[slot] - (op & 31));
 				break;
 		}
 		// Wraps the frame within the state's frame count; a count of zero or less skips the wrap.
@@ -186,7 +186,7 @@ public class EnemyManager {
 				directions[slot] = 0;
 				break;
 			case 2:
-				directions[slot] = (byte) 2;
+				directions[slot] = 2;
 				break;
 			case 4:
 				directions[slot] = (byte) (2 - directions[slot]);
@@ -284,7 +284,6 @@ public class EnemyManager {
 		int rangeX = 29;
 		int rangeY = 34;
 		int heroReach = world.settings.readFrameParamB(hero.getFrame());
-		int cycle = 0;
 		int viewLeft = world.player.viewCol << 4;
 		int viewTop = world.player.viewRow << 4;
 		int originX = world.player.toScreenX(0);
@@ -301,7 +300,6 @@ public class EnemyManager {
 				if (x >= viewLeft && y >= viewTop && x <= viewLeft + TileMap.bufferWidth && y <= viewTop + TileMap.bufferHeight) {
 					byte type = stage.groupTwoFirst[index];
 					int base = getStat(type, spriteIds[index]);
-					byte toyId = toyIds[base + frames[index]];
 					// Types 5 and 6 only update while cameraY is 0.
 					if (type < 5 || world.player.cameraY == 0) {
 						int stateIndex = base + frames[index];
@@ -391,7 +389,6 @@ public class EnemyManager {
 								}
 								slot++;
 							}
-							int hits = 0;
 							switch (type) {
 								case 4:
 									if (spriteIds[index] == 0) {
@@ -532,8 +529,6 @@ public class EnemyManager {
 				}
 			}
 			index++;
-			cycle++;
-			cycle &= 7;
 		}
 	}
 }

@@ -5,7 +5,6 @@ import game.Gamelet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Owns the frame loop on its own thread. Each repaint runs one logic tick inside paint, then draws
@@ -70,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {}
-        ((MIDlet) Gamelet.instance).notifyDestroyed();
+        Gamelet.instance.notifyDestroyed();
     }
     
     /**
@@ -109,9 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (hud == null) {
             return;
         }
-        long startTime = System.currentTimeMillis();
         tick();
-        long elapsed = System.currentTimeMillis() - startTime;
         if (state < 0) {
             hud.render(graphics);
         } else {
@@ -250,8 +247,7 @@ public class GameCanvas extends Canvas implements Runnable {
             index = index + 1;
         }
         graphics.drawString(
-            new StringBuffer().append("- ").append(page + 1).append("/").append(
-                pageCount).append(" -").toString(),
+            "- " + (page + 1) + "/" + pageCount + " -",
             88, 201, Graphics.BOTTOM | Graphics.HCENTER);
         drawLeftText(graphics, "返回", 0x00ffffff);
     }

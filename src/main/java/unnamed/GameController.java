@@ -30,7 +30,6 @@ public class GameController
 		
       private String menuLabels ="\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
 		
-    private final int slotCount = 4;
     private TextList textLine;
     public SpriteSheet textResources;
     public MidiPlayer musicTitle, musicStage, musicOver, musicWin, musicIntro;
@@ -758,7 +757,7 @@ public class GameController
                 // For example, line 8 of a page is at y = 6 + 8 * 19 = 158.
                 int y = 6 + ( ( frameCounter % 9 ) * ( lineHeight ) );
                 g.setColor( 0xffffff );
-                g.drawString( textLine.getLine( frameCounter ),6, y , Graphics.TOP | +Graphics.LEFT );
+                g.drawString( textLine.getLine( frameCounter ),6, y , Graphics.TOP | Graphics.LEFT );
                 // step/2 characters are shown, so each character takes two calls. The cursor is
                 // drawn in the background colour on odd steps, which makes it blink.
                 int cursorX = 6 + smallFont.substringWidth( textLine.getLine( frameCounter ),0,step/2 );

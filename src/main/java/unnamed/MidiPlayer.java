@@ -40,9 +40,9 @@ public class MidiPlayer
         {
             return;
         }
-        // 400 is Player.STARTED. Only a started player is stopped and deallocated. If stopping
+        // Only a started player is stopped and deallocated. If stopping
         // throws, the reference is dropped.
-        if ( currentPlayer.getState() == 400 )
+        if ( currentPlayer.getState() == Player.STARTED )
         {
             try
             {

@@ -104,24 +104,24 @@ public class ParticleField {
             graphics.fillRect(0, 0, 176, 20);
         } else {
             this.canvas.resources.loadFrame(1);
-            graphics.drawImage(this.canvas.resources.currentImage, 0, 0, 20);
+            graphics.drawImage(this.canvas.resources.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.canvas.resources.loadFrame(0);
-            graphics.drawImage(this.canvas.resources.currentImage, 0, 184, 20);
+            graphics.drawImage(this.canvas.resources.currentImage, 0, 184, Graphics.TOP | Graphics.LEFT);
         }
         // Draw order is back to front: tiles, particles, runner, HUD, then the top bar.
         this.player.render(graphics);
         this.drawParticles(graphics);
         this.runner.draw(graphics);
         this.hud.render(graphics);
-        graphics.drawImage(this.logo, 4, 1, 20);
+        graphics.drawImage(this.logo, 4, 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         // A negative count is shown as "0".
         if (this.count > 0) {
-            graphics.drawString(new StringBuffer().append("").append(this.count).toString(), 22, 4, 20);
+            graphics.drawString("" + this.count, 22, 4, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString("0", 22, 4, 20);
+            graphics.drawString("0", 22, 4, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString(new StringBuffer().append("\u5206\u6570:").append(this.score).toString(), 170, 4, 8 + 16);
+        graphics.drawString("\u5206\u6570:" + this.score, 170, 4, Graphics.TOP | Graphics.RIGHT);
         if (this.menuOpen) {
             ++this.blinkTimer;
             // The tip changes once every 17 frames; tips must be non-empty while the menu is open.
@@ -131,7 +131,7 @@ public class ParticleField {
                 this.tipIndex %= this.tips.size;
             }
             graphics.setColor(16777096);
-            graphics.drawString(this.tips.get(this.tipIndex), 88, 202, 17 + 16);
+            graphics.drawString(this.tips.get(this.tipIndex), 88, 202, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             this.canvas.drawLeftSoftKey(graphics, "\u83dc\u5355", 16777096);
             this.canvas.drawRightSoftKey(graphics, "\u5e2e\u52a9", 16777096);
@@ -234,11 +234,11 @@ public class ParticleField {
         for (int i = 0; i < ParticleField.capacity; ++i) {
             if (this.kind[i] > 0) {
                 ++drawn;
-                final int n3 = (this.xFixed[i] >> 10) + screenX;
-                final int n4 = (this.yFixed[i] >> 10) + screenY;
+                final int x = (this.xFixed[i] >> 10) + screenX;
+                final int y = (this.yFixed[i] >> 10) + screenY;
                 // The frame column is 1 when moving left or standing still, and the row is kind -
                 // 1.
-                this.sprites.drawFrame(graphics, n3 - 6, n4 - 6, (this.dxs[i] <= 0) ? 1 : 0, this.kind[i] - 1);
+                this.sprites.drawFrame(graphics, x - 6, y - 6, (this.dxs[i] <= 0) ? 1 : 0, this.kind[i] - 1);
             }
         }
     }
@@ -248,20 +248,16 @@ public class ParticleField {
         final int screenY = this.player.toScreenY(0);
         for (int i = 0; i < ParticleField.capacity; ++i) {
             if (this.kind[i] > 0) {
-                final byte b = this.kind[i];
+                final byte particleKind = this.kind[i];
                 // particles leaving the visible area are dropped
                 this.kind[i] = 0;
                 // The bounds test uses the position before this frame's move.
                 if ((this.xFixed[i] >> 10) + screenX >= -16 && (this.xFixed[i] >> 10) + screenX <= 192 && (this.yFixed[i] >> 10) + screenY >= 0 && (this.yFixed[i] >> 10) + screenY <= 204) {
-                    final int[] xFixed = this.xFixed;
-                    final int n = i;
                     // Velocities are in 1/1024 pixel per frame, so a dx of 512 moves half a pixel
                     // each frame.
-                    xFixed[n] += this.dxs[i];
-                    final int[] yFixed = this.yFixed;
-                    final int n2 = i;
-                    yFixed[n2] += this.dys[i];
-                    this.kind[i] = b;
+                    this.xFixed[i] += this.dxs[i];
+                    this.yFixed[i] += this.dys[i];
+                    this.kind[i] = particleKind;
                 }
             }
         }

@@ -183,14 +183,14 @@ public class SpriteSheet
                 }
                 else if ( cacheUsage[ cacheIndex ] < minUsage )
                 {
-                    minUsage = (int) cacheUsage[ cacheIndex ];
+                    minUsage = cacheUsage[ cacheIndex ];
                     bestSlot = cacheIndex;
                 }
                 iterations++;
                 cacheIndex++;
             }
             imageCache[ bestSlot ] = buildImage( spriteId, colors, colorIndex );
-            cacheUsage[ bestSlot ] = (byte) 1;
+            cacheUsage[ bestSlot ] = 1;
             cacheKeys[ bestSlot ] = (short) spriteId;
             cacheParams[ bestSlot ] = (byte) colorIndex;
             return imageCache[ bestSlot ];
@@ -207,9 +207,9 @@ public class SpriteSheet
         for ( int i = 0; i < cacheSize; ++i )
         {
             cacheKeys[ i ] = -1;
-            cacheUsage[ i ] = (byte) 0;
+            cacheUsage[ i ] = 0;
             imageCache[ i ] = null;
-            cacheParams[ i ] = (byte) -1;
+            cacheParams[ i ] = -1;
         }
     }
 
