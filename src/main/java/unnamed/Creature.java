@@ -441,7 +441,7 @@ public class Creature {
         if (world.player.toScreenY(posY) > 204) {
             world.count--;
             if (world.count < 0) {
-                world.canvas.requestState(19);
+                world.controller.requestState(19);
             } else {
                 setState(10, 0);
                 pauseFrames = 40;

@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int releasedKey;
     public int idleCounter;
     
-    private GameController hud;
+    private GameController controller;
     private boolean stopped;
     private int state;
     private Image image;
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         state = 0;
         setFullScreenMode(true);
-        hud = new GameController(this);
+        controller = new GameController(this);
         // 0x0fffffff is the "no key" marker; flushInput compares against it and resets to it after
         // delivering a key.
         pressedKey = 0x0fffffff;
@@ -78,10 +78,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void tick() {
         if (state < 0) {
-            hud.applyPendingState();
+            controller.applyPendingState();
             // The pending state is applied before input, so this frame's keys go to the new state.
             flushInput();
-            hud.update();
+            controller.update();
         }
         System.gc();
     }
@@ -91,26 +91,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * which counts frames since the last press. A release also clears the held key.
      */
     private void flushInput() {
-        hud.handleKeyPress(pressedKey);
+        controller.handleKeyPress(pressedKey);
         pressedKey = 0x0fffffff;
         idleCounter = idleCounter + 1;
-        hud.handleStageInput(heldKey, idleCounter);
+        controller.handleStageInput(heldKey, idleCounter);
         if (releasedKey != 0x0fffffff) {
-            hud.onKeyRelease(releasedKey);
+            controller.onKeyRelease(releasedKey);
             releasedKey = 0x0fffffff;
             heldKey = 0x0fffffff;
         }
     }
     
     public void paint(Graphics graphics) {
-        // setFullScreenMode runs before the constructor assigns hud, so an early paint draws
+        // setFullScreenMode runs before the constructor assigns controller, so an early paint draws
         // nothing.
-        if (hud == null) {
+        if (controller == null) {
             return;
         }
         tick();
         if (state < 0) {
-            hud.render(graphics);
+            controller.render(graphics);
         } else {
             drawState(graphics);
         }
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 SpriteSheet sheet = new SpriteSheet('l', 0, 0);
                 image = sheet.loadNextImage();
-                hud.fillScreen(graphics, 0x00ffffff);
+                controller.fillScreen(graphics, 0x00ffffff);
                 sheet.loadFrame(0);
                 graphics.drawImage(image, 5, 5, Graphics.TOP | Graphics.LEFT);
                 // Dropping the first image before loading the next lets it be collected first; the
@@ -146,24 +146,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Clears the bottom 51 rows of the 176x204 screen, where the sliding image is
                 // drawn.
                 graphics.fillRect(0, 153, 176, 51);
-                if (hud.step == 0) {
-                    hud.frameCounter = hud.frameCounter + 1;
-                    if (hud.frameCounter > 5) {
-                        hud.step = 1;
-                        hud.frameCounter = 0;
+                if (controller.step == 0) {
+                    controller.frameCounter = controller.frameCounter + 1;
+                    if (controller.frameCounter > 5) {
+                        controller.step = 1;
+                        controller.frameCounter = 0;
                     }
                     // Counter values 1 to 5 give x of -13, 22, 57, 92 and 127, sliding the image
                     // in from the left.
-                    graphics.drawImage(image, hud.frameCounter * 35 - 48, 204,
+                    graphics.drawImage(image, controller.frameCounter * 35 - 48, 204,
                                        Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    hud.frameCounter = hud.frameCounter + 1;
-                    if (hud.frameCounter > 5) {
+                    controller.frameCounter = controller.frameCounter + 1;
+                    if (controller.frameCounter > 5) {
                         state = 20;
                     }
                     // Counter values 1 to 5 give x from 126 down to 122, the position state 2
                     // keeps.
-                    graphics.drawImage(image, 127 - hud.frameCounter, 204,
+                    graphics.drawImage(image, 127 - controller.frameCounter, 204,
                                        Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
@@ -173,12 +173,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 153, 176, 51);
                 graphics.drawImage(image, 122, 204,
                                    Graphics.BOTTOM | Graphics.LEFT);
-                hud.step = hud.step + 1;
+                controller.step = controller.step + 1;
                 // step enters this state at 1, so the hand-over comes after nine frames.
-                if (hud.step == 10) {
+                if (controller.step == 10) {
                     System.gc();
-                    hud.requestState(0);
-                    // A negative state switches paint to hud.render; the requested state is
+                    controller.requestState(0);
+                    // A negative state switches paint to controller.render; the requested state is
                     // applied at the start of the next tick.
                     state = -100;
                 }
@@ -186,14 +186,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 
             case 10:
                 // Resets the counters that states 1 and 2 step through.
-                hud.frameCounter = 0;
-                hud.step = 0;
-                hud.loadResources();
+                controller.frameCounter = 0;
+                controller.step = 0;
+                controller.loadResources();
                 state = 1;
                 break;
                 
             case 20:
-                hud.loadMusic();
+                controller.loadMusic();
                 state = 2;
                 break;
         }
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Row i draws lineWidths[i] characters starting at the sum of the earlier widths, 19 px apart:
      * row 2 starts at offset 12, y 48. The widths must not run past the end of text.
      */
-    public void render(Graphics graphics) {
+    public void drawAbout(Graphics graphics) {
         graphics.setColor(0x001d233f);
         graphics.fillRect(0, 0, 176, 204);
         graphics.setColor(0x005b6689);
@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawLeftText(graphics, "返回", 0x00ffffff);
     }
     
-    public void drawList(Graphics graphics) {
+    public void drawHelp(Graphics graphics) {
         graphics.setColor(0x001d233f);
         graphics.fillRect(0, 0, 176, 204);
         graphics.setColor(0x005b6689);
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Nine items per page: page 2 starts at item 18. The last page stops early at itemCount.
         int index = page * 9;
         for (int row = 0; row < 9 && index < itemCount; row = row + 1) {
-            graphics.drawString(items.getItem(index), 10, y,
+            graphics.drawString(items.getLine(index), 10, y,
                                 Graphics.TOP | Graphics.LEFT);
             y = y + 19;
             index = index + 1;

@@ -21,7 +21,7 @@ public class GameController
     public int frameCounter, step;
     private int selection;
 
-    private GameCanvas midlet;
+    private GameCanvas canvas;
     public ParticleField stage;
     private static Random random;
     public SpriteSheet resources;
@@ -44,9 +44,9 @@ public class GameController
         return  Math.abs( random.nextInt() ) % ((max - min) + 1) + min;
     }
 
-    public GameController( GameCanvas midlet )
+    public GameController( GameCanvas canvas )
     {
-        this.midlet = midlet;
+        this.canvas = canvas;
         GameCanvas.startSecondTimer();
         // Stays -1 until the first requested state is applied, so render and update do nothing
         // before that.
@@ -63,9 +63,9 @@ public class GameController
     public void loadResources()
     {
         Log.log("_loading0" );
-		midlet.text ="\u9b42\u6597\u9f99 "+midlet.text;
-        midlet.lineWidths[0] = 3;
-        midlet.lineWidths[1] = 1;
+		canvas.text ="\u9b42\u6597\u9f99 "+canvas.text;
+        canvas.lineWidths[0] = 3;
+        canvas.lineWidths[1] = 1;
         stage = new ParticleField( this );
         resources = new SpriteSheet( 'r', 4, 2 );
         stage.runner.load( resources.advanceStream() );
@@ -75,15 +75,15 @@ public class GameController
         TileMap.tileSheet = resources.loadNextImage();
         TileMap.loadMap( resources.advanceStream(), 0, 0 );
         Log.log("1111");
-		midlet.items = new TextList( resources.advanceStream() );
+		canvas.items = new TextList( resources.advanceStream() );
         Log.log("1111111111");
-        midlet.itemCount = midlet.items.count;
+        canvas.itemCount = canvas.items.count;
         // Nine items per page, rounded up. For example, 20 items gives 2 full pages plus 1 partial
         // page, so 3.
-        midlet.pageCount = midlet.itemCount / 9;
-        if ( midlet.itemCount % 9 != 0 )
+        canvas.pageCount = canvas.itemCount / 9;
+        if ( canvas.itemCount % 9 != 0 )
         {
-            midlet.pageCount++;
+            canvas.pageCount++;
         }
           Log.log("1111");
 		stage.tips = new TextList( resources.advanceStream() );
@@ -238,7 +238,7 @@ public class GameController
                         break;
 
                     case 3:
-                        midlet.stop();
+                        canvas.stop();
                         break;
                 }
                 break;
@@ -292,7 +292,7 @@ public class GameController
         switch ( state )
         {
             case 0:
-                // update stores this same value into midlet.heldKey, so this value does not leave
+                // update stores this same value into canvas.heldKey, so this value does not leave
                 // the title screen.
                 if ( kc != 268435455 )
                 {
@@ -399,7 +399,7 @@ public class GameController
                     case 3:
                         return;
                 }
-			if(midlet.heldKey > 0 )midlet.heldKey = 268435455;
+			if(canvas.heldKey > 0 )canvas.heldKey = 268435455;
                 break;
 
             case 17:
@@ -419,7 +419,7 @@ public class GameController
         {
             return;
         }
-        midlet.refresh();
+        canvas.refresh();
         state = nextState;
         nextState = -1;
         frameCounter = 0;
@@ -451,7 +451,7 @@ public class GameController
                 break;
 
             case 4:
-                midlet.page = 0;
+                canvas.page = 0;
                 break;
 
             case 5:
@@ -540,11 +540,11 @@ public class GameController
                 break;
 
             case 3:
-                midlet.render( g );
+                canvas.drawAbout( g );
                 break;
 
             case 4:
-                midlet.drawList( g );
+                canvas.drawHelp( g );
                 break;
 
             case 5:
@@ -554,13 +554,13 @@ public class GameController
 				{
 				 g.drawString( "\u6700\u7ec8\u5173 \u5b8c\u6210", 176 / 2, 82,
 					Graphics.TOP | Graphics.HCENTER );
-					drawLeftSoftKey( g, "\u7ed3\u675f", 0xff00 );
+					drawRightSoftKey( g, "\u7ed3\u675f", 0xff00 );
 				}
 				else
 				{
                 g.drawString( "\u7b2c "+stage.mode+" \u5173 \u5b8c\u6210", 176 / 2, 82,Graphics.TOP | Graphics.HCENTER);
-                drawLeftSoftKey( g, "\u4e0b\u4e00\u5173", 0xff00 );
-				 drawRightSoftKey( g, "\u4e3b\u83dc\u5355", 0xff00 );
+                drawRightSoftKey( g, "\u4e0b\u4e00\u5173", 0xff00 );
+				 drawLeftSoftKey( g, "\u4e3b\u83dc\u5355", 0xff00 );
 				}
                 break;
 
@@ -589,8 +589,8 @@ public class GameController
                 frameCounter=1;
                 g.setColor( 0 );
                 g.fillRect( 0, 204 - 16, 176, 16 );
-                drawLeftSoftKey( g, "\u91cd\u65b0\u5f00\u59cb", 0xffff88 );
-                drawRightSoftKey( g, "\u9000\u51fa", 0xffff88 );
+                drawRightSoftKey( g, "\u91cd\u65b0\u5f00\u59cb", 0xffff88 );
+                drawLeftSoftKey( g, "\u9000\u51fa", 0xffff88 );
                 break;
 
             case 20:
@@ -599,14 +599,14 @@ public class GameController
         }
     }
 
-    public void drawLeftSoftKey( Graphics g, String label, int color )
-    {
-        midlet.drawRightText( g, label, color );
-    }
-
     public void drawRightSoftKey( Graphics g, String label, int color )
     {
-        midlet.drawLeftText( g, label, color );
+        canvas.drawRightText( g, label, color );
+    }
+
+    public void drawLeftSoftKey( Graphics g, String label, int color )
+    {
+        canvas.drawLeftText( g, label, color );
     }
 
    
@@ -688,12 +688,12 @@ public class GameController
         {
             case 2:
             case 52:
-              midlet.page = wrapDecrement( midlet.page, midlet.pageCount,false );
+              canvas.page = wrapDecrement( canvas.page, canvas.pageCount,false );
                 break;
 
             case 5:
             case 54:
-                midlet.page = wrapIncrement( midlet.page, midlet.pageCount,false );
+                canvas.page = wrapIncrement( canvas.page, canvas.pageCount,false );
                 break;
 
             case 21:
@@ -787,7 +787,7 @@ public class GameController
            switch ( state )
            {
                case 17:
-                   drawRightSoftKey( g, "\u8df3\u8fc7", 0xffffff );
+                   drawLeftSoftKey( g, "\u8df3\u8fc7", 0xffffff );
                break;
                case 18:
                break;

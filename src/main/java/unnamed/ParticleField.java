@@ -17,7 +17,7 @@ public class ParticleField {
     public int frames = 0;
     public SpriteSheet2 sprites;
     public Image logo;
-    public GameController canvas;
+    public GameController controller;
     public TileMap player;
     public GameDataTable map;
     public EnemyManager hud;
@@ -41,14 +41,14 @@ public class ParticleField {
     public byte[] flags;
     public byte[] tags;
 
-    public ParticleField(GameController canvas) {
-        this.canvas = canvas;
+    public ParticleField(GameController controller) {
+        this.controller = controller;
         this.runner = new Creature(this);
     }
 
     public void onHit() {
         ++this.count;
-        canvas.requestState(5);
+        controller.requestState(5);
     }
 
     public void reset() {
@@ -64,8 +64,8 @@ public class ParticleField {
         this.mode = newMode;
         this.player = null;
         // Resource index is newMode - 1, so modes start at 1.
-        this.player = new TileMap(this.canvas.textResources.seekEntry(0 + newMode - 1));
-        this.canvas.textResources.close();
+        this.player = new TileMap(this.controller.textResources.seekEntry(0 + newMode - 1));
+        this.controller.textResources.close();
         this.hud = null;
         this.hud = new EnemyManager(this);
         this.map = this.player.objects;
@@ -97,16 +97,16 @@ public class ParticleField {
     }
 
     public void paint(final Graphics graphics) {
-        this.canvas.fillScreen(graphics, 0);
+        this.controller.fillScreen(graphics, 0);
         if ((this.mode & 0x1) == 0x0) {
             graphics.setColor(0);
             graphics.fillRect(0, 184, 176, 20);
             graphics.fillRect(0, 0, 176, 20);
         } else {
-            this.canvas.resources.loadFrame(1);
-            graphics.drawImage(this.canvas.resources.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            this.canvas.resources.loadFrame(0);
-            graphics.drawImage(this.canvas.resources.currentImage, 0, 184, Graphics.TOP | Graphics.LEFT);
+            this.controller.resources.loadFrame(1);
+            graphics.drawImage(this.controller.resources.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            this.controller.resources.loadFrame(0);
+            graphics.drawImage(this.controller.resources.currentImage, 0, 184, Graphics.TOP | Graphics.LEFT);
         }
         // Draw order is back to front: tiles, particles, runner, HUD, then the top bar.
         this.player.render(graphics);
@@ -128,13 +128,13 @@ public class ParticleField {
             if (this.blinkTimer > 16) {
                 this.blinkTimer = 0;
                 ++this.tipIndex;
-                this.tipIndex %= this.tips.size;
+                this.tipIndex %= this.tips.count;
             }
             graphics.setColor(16777096);
-            graphics.drawString(this.tips.get(this.tipIndex), 88, 202, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(this.tips.getLine(this.tipIndex), 88, 202, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            this.canvas.drawLeftSoftKey(graphics, "\u83dc\u5355", 16777096);
-            this.canvas.drawRightSoftKey(graphics, "\u5e2e\u52a9", 16777096);
+            this.controller.drawRightSoftKey(graphics, "\u83dc\u5355", 16777096);
+            this.controller.drawLeftSoftKey(graphics, "\u5e2e\u52a9", 16777096);
         }
     }
 
@@ -147,7 +147,7 @@ public class ParticleField {
                 break;
             }
             case 22: {
-                this.canvas.requestState(20);
+                this.controller.requestState(20);
                 break;
             }
         }

@@ -11,7 +11,6 @@ public class TextList
 {
 
     public int count;
-    public int size;
     private String[] lines;
 
     public TextList( DataInputStream stream )
@@ -28,21 +27,10 @@ public class TextList
         catch ( Exception ex )
         {
         }
-        size = count;
     }
 
     public String getLine( int index )
     {
         return lines[ index ];
-    }
-
-    public String getItem( int index )
-    {
-        return getLine( index );
-    }
-
-    public String get( int index )
-    {
-        return getLine( index );
     }
 }

@@ -36,7 +36,7 @@ public class Handset {
         }
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = get(midlet, "canvas");
-        controller = get(canvas, "hud");
+        controller = get(canvas, "controller");
         awaitState(0);
     }
 
