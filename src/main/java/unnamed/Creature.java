@@ -264,9 +264,9 @@ public class Creature {
             }
         }
 
-        // world.step selects one 4-bit field of the packed speedBits, rateBits and animRates. Step
+        // world.weapon selects one 4-bit field of the packed speedBits, rateBits and animRates. Weapon
         // 1 shifts by 4.
-        int step = world.step << 2;
+        int step = world.weapon << 2;
         int speedScale = (speedBits >> step) & 0xF;
         lastDirection = direction;
 
@@ -308,9 +308,9 @@ public class Creature {
         int shotState = (rateBits >> step) & 0xF;
         world.spawnParticle(x, muzzleY, velX, velY, shotState, true);
 
-        // At step 2, two extra shots are fired about 15 degrees to either side. 1932/518 and
+        // At weapon 2, two extra shots are fired about 15 degrees to either side. 1932/518 and
         // 1732/1000 are 2000 times cos/sin of 15 and 30 degrees.
-        if (world.step == 2) {
+        if (world.weapon == 2) {
             switch (direction) {
                 case '1':
                 case '3':
@@ -381,7 +381,7 @@ public class Creature {
         int oldY = posY;
 
         animTick++;
-        int rate = (animRates >> (world.step << 2)) & 0xF;
+        int rate = (animRates >> (world.weapon << 2)) & 0xF;
         if (animTick >= rate) {
             animTick = 0;
             fireVolley();
@@ -390,15 +390,15 @@ public class Creature {
         if (state != 11 && state != 10) {
             int frameIndex = stateBase[state] + stateArg;
             byte frame = frameIds[frameIndex];
-            int halfW = world.settings.readFrameParamA(frame);
-            int halfH = world.settings.readFrameParamB(frame);
+            int halfW = world.toySheet.readFrameParamA(frame);
+            int halfH = world.toySheet.readFrameParamB(frame);
 
             // While pauseFrames is positive, particle hits are skipped and the count runs down.
             // Respawn sets it to 40.
             if (pauseFrames == 0) {
                 for (int p = 0; p < ParticleField.capacity; p++) {
                     if (world.kind[p] <= 0) continue;
-                    if (!ParticleField.isFree(world.flags, p)) continue;
+                    if (!ParticleField.isFlagClear(world.flags, p)) continue;
 
                     // Particle positions are fixed point with 1024 units per pixel.
                     int px = world.xFixed[p] >> 10;
@@ -434,24 +434,24 @@ public class Creature {
     }
 
     /**
-     * Runs once the creature is drawn below the 204-pixel view. It spends one count and respawns,
-     * or requests state 19 when the count drops below zero.
+     * Runs once the creature is drawn below the 204-pixel view. It spends one life and respawns,
+     * or requests state 19 when the lives drop below zero.
      */
     private boolean handleDeath() {
-        if (world.player.toScreenY(posY) > 204) {
-            world.count--;
-            if (world.count < 0) {
+        if (world.tileMap.toScreenY(posY) > 204) {
+            world.lives--;
+            if (world.lives < 0) {
                 world.controller.requestState(19);
             } else {
                 setState(10, 0);
                 pauseFrames = 40;
-                if ((world.mode & 1) == 0) {
+                if ((world.level & 1) == 0) {
                     posX = TileMap.tileWidth * 4;
                 } else {
-                    posX = world.player.cameraX + 3;
+                    posX = world.tileMap.cameraX + 3;
                 }
-                posY = world.player.cameraY;
-                world.step = 0;
+                posY = world.tileMap.cameraY;
+                world.weapon = 0;
                 world.energy = 100;
             }
             return true;
@@ -464,19 +464,19 @@ public class Creature {
      * image is null. Always returns 0.
      */
     public int draw(Graphics graphics) {
-        int screenX = world.player.toScreenX(posX);
-        int screenY = world.player.toScreenY(posY);
+        int screenX = world.tileMap.toScreenX(posX);
+        int screenY = world.tileMap.toScreenY(posY);
 
         int frameIndex = stateBase[state] + stateArg;
         byte frame = frameIds[frameIndex];
 
-        world.settings.loadFrame(frame + 102 * (facing >> 1));
-        if (world.settings.currentImage == null) {
+        world.toySheet.loadFrame(frame + 102 * (facing >> 1));
+        if (world.toySheet.currentImage == null) {
             Log.logValue("Empty toyb", frame + 102 * (facing >> 1));
-            world.settings.loadFrame(frame);
+            world.toySheet.loadFrame(frame);
         }
-        if (world.settings.currentImage != null) {
-            graphics.drawImage(world.settings.currentImage, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+        if (world.toySheet.currentImage != null) {
+            graphics.drawImage(world.toySheet.currentImage, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             Log.logValue("Empty toy", frame);
         }
@@ -491,12 +491,12 @@ public class Creature {
     private byte[] probes = new byte[6];
 
     private void sampleSensors() {
-        probes[5] = world.player.tileTypeAt(posX + 4, posY);
-        probes[2] = world.player.tileTypeAt(posX - 4, posY);
-        probes[4] = world.player.tileTypeAt(posX + 4, posY - 16);
-        probes[1] = world.player.tileTypeAt(posX - 4, posY - 16);
-        probes[3] = world.player.tileTypeAt(posX + 4, posY - 32);
-        probes[0] = world.player.tileTypeAt(posX - 4, posY - 32);
+        probes[5] = world.tileMap.tileTypeAt(posX + 4, posY);
+        probes[2] = world.tileMap.tileTypeAt(posX - 4, posY);
+        probes[4] = world.tileMap.tileTypeAt(posX + 4, posY - 16);
+        probes[1] = world.tileMap.tileTypeAt(posX - 4, posY - 16);
+        probes[3] = world.tileMap.tileTypeAt(posX + 4, posY - 32);
+        probes[0] = world.tileMap.tileTypeAt(posX - 4, posY - 32);
     }
 
     private boolean isBlockedHigh() {
@@ -528,7 +528,7 @@ public class Creature {
      * tiles.
      */
     private boolean snapToLedge(boolean movingRight) {
-        posX = TileMap.clamp(posX, world.player.cameraX, world.player.mapPixelWidth);
+        posX = TileMap.clamp(posX, world.tileMap.cameraX, world.tileMap.mapPixelWidth);
         if (movingRight) {
             if (isBlockedRight()) {
                 // + binds before &. For posX 30, (34 & ~15) - 5 = 27, putting the right probe at
@@ -586,8 +586,8 @@ public class Creature {
                     posY -= 16;
                     setState(7, 0);
                 }
-                // With mode bit 0 clear and the camera at the top, posY is held at five tile rows.
-                if ((world.mode & 1) == 0 && world.player.cameraY == 0 && posY > 5 * TileMap.tileHeight) {
+                // With level bit 0 clear and the camera at the top, posY is held at five tile rows.
+                if ((world.level & 1) == 0 && world.tileMap.cameraY == 0 && posY > 5 * TileMap.tileHeight) {
                     posY = 5 * TileMap.tileHeight;
                     setState(7, 0);
                 }
@@ -643,8 +643,8 @@ public class Creature {
             case 13:
                 landed = snapToLedge(movingRight);
                 // Keeps posY at least one tile inside the top and bottom of the map.
-                posY = TileMap.clamp(posY, TileMap.tileHeight, world.player.mapPixelHeight - TileMap.tileHeight);
-                if ((world.mode & 1) == 0 && world.player.cameraY == 0 && posY > 5 * TileMap.tileHeight) {
+                posY = TileMap.clamp(posY, TileMap.tileHeight, world.tileMap.mapPixelHeight - TileMap.tileHeight);
+                if ((world.level & 1) == 0 && world.tileMap.cameraY == 0 && posY > 5 * TileMap.tileHeight) {
                     posY = 5 * TileMap.tileHeight;
                 }
                 break;

@@ -117,7 +117,7 @@ public class EnemyManager {
 	
 	public EnemyManager(ParticleField world) {
 		this.world = world;
-		stage = world.player.objects;
+		stage = world.tileMap.objects;
 		hero = world.runner;
 		// Every per-slot array is sized to this group count.
 		count = stage.groupSizes[2];
@@ -283,11 +283,11 @@ public class EnemyManager {
 		int heroY = hero.posY;
 		int rangeX = 29;
 		int rangeY = 34;
-		int heroReach = world.settings.readFrameParamB(hero.getFrame());
-		int viewLeft = world.player.viewCol << 4;
-		int viewTop = world.player.viewRow << 4;
-		int originX = world.player.toScreenX(0);
-		int originY = world.player.toScreenY(0);
+		int heroReach = world.toySheet.readFrameParamB(hero.getFrame());
+		int viewLeft = world.tileMap.viewCol << 4;
+		int viewTop = world.tileMap.viewRow << 4;
+		int originX = world.tileMap.toScreenX(0);
+		int originY = world.tileMap.toScreenY(0);
 		
 		int index = 0;
 		while (index < count) {
@@ -301,7 +301,7 @@ public class EnemyManager {
 					byte type = stage.groupTwoFirst[index];
 					int base = getStat(type, spriteIds[index]);
 					// Types 5 and 6 only update while cameraY is 0.
-					if (type < 5 || world.player.cameraY == 0) {
+					if (type < 5 || world.tileMap.cameraY == 0) {
 						int stateIndex = base + frames[index];
 						idleTimers[index]++;
 						// Reaching the entry's threshold advances to the next table frame;
@@ -317,8 +317,8 @@ public class EnemyManager {
 						// and frame.
 						int base2 = getStat(type, spriteIds[index]);
 						byte toy = toyIds[base2 + frames[index]];
-						int toyReach = world.settings.readFrameParamB(toy);
-						int toyHalfWidth = world.settings.readFrameParamA(toy);
+						int toyReach = world.toySheet.readFrameParamB(toy);
+						int toyHalfWidth = world.toySheet.readFrameParamA(toy);
 						// The + binds before >>, so the horizontal limit is (toyHalfWidth + 14) /
 						// 2: a half width of 20 allows 17 px.
 						if (hero.state != 11 && hero.state != 10 && heroY - enemyY <= heroReach && enemyY - heroY <= toyReach && Math.abs(enemyX - heroX) <= toyHalfWidth + 14 >> 1) {
@@ -326,7 +326,7 @@ public class EnemyManager {
 								case 0:
 									if (spriteIds[index] != 4) {
 										// Switching to sprite 4 makes this pickup fire only once.
-										world.step = spriteIds[index];
+										world.weapon = spriteIds[index];
 										world.combo = 1000;
 										setSprite(index, 4, 0);
 									}
@@ -349,7 +349,7 @@ public class EnemyManager {
 							while (slot < ParticleField.capacity && spriteIds[index] != 1) {
 								// >> 10 drops the fixed-point fraction. The box is toyHalfWidth
 								// wide, centred on enemyX, and toyReach tall above the base.
-								if (world.kind[slot] > 0 && !ParticleField.isFree(world.flags, slot) && TileMap.isInsideRect(world.xFixed[slot] >> 10, world.yFixed[slot] >> 10, enemyX - (toyHalfWidth >> 1), enemyY - toyReach, toyHalfWidth, toyReach)) {
+								if (world.kind[slot] > 0 && !ParticleField.isFlagClear(world.flags, slot) && TileMap.isInsideRect(world.xFixed[slot] >> 10, world.yFixed[slot] >> 10, enemyX - (toyHalfWidth >> 1), enemyY - toyReach, toyHalfWidth, toyReach)) {
 									switch (type) {
 										case 4:
 											setSprite(index, 1, 0);
@@ -359,10 +359,10 @@ public class EnemyManager {
 												case 0:
 												case 3:
 													setSprite(index, 2, 0);
-													// Example: step 2 with spacing 5 leaves 2; going
+													// Example: weapon 2 with bossHealth 5 leaves 2; going
 													// below zero switches to sprite 1.
-													world.spacing -= world.step + 1;
-													if (world.spacing < 0) {
+													world.bossHealth -= world.weapon + 1;
+													if (world.bossHealth < 0) {
 														setSprite(index, 1, 0);
 													}
 													break;
@@ -375,8 +375,8 @@ public class EnemyManager {
 												case 3:
 													Log.log("hurt");
 													setSprite(index, 2, 0);
-													world.spacing -= world.step + 1;
-													if (world.spacing < 0) {
+													world.bossHealth -= world.weapon + 1;
+													if (world.bossHealth < 0) {
 														setSprite(index, 1, 0);
 													}
 													Log.log("hurt end");
@@ -482,7 +482,7 @@ public class EnemyManager {
 											if (enemyX < TileMap.tileWidth) {
 												directions[index] = 0;
 											}
-											if (enemyX > world.player.mapPixelWidth - TileMap.tileWidth) {
+											if (enemyX > world.tileMap.mapPixelWidth - TileMap.tileWidth) {
 												directions[index] = 2;
 											}
 											if (spriteIds[index] == 3) {
@@ -506,23 +506,23 @@ public class EnemyManager {
 						}
 						// Direction 2 uses the image 102 entries later, falling back to the base
 						// image when it is absent.
-						world.settings.loadFrame(toy + 102 * (directions[index] >> 1));
-						if (world.settings.currentImage == null) {
-							world.settings.loadFrame(toy);
+						world.toySheet.loadFrame(toy + 102 * (directions[index] >> 1));
+						if (world.toySheet.currentImage == null) {
+							world.toySheet.loadFrame(toy);
 						}
-						if (world.settings.currentImage != null) {
-							graphics.drawImage(world.settings.currentImage, enemyX + originX, enemyY + originY, Graphics.BOTTOM | Graphics.HCENTER);
+						if (world.toySheet.currentImage != null) {
+							graphics.drawImage(world.toySheet.currentImage, enemyX + originX, enemyY + originY, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
 							Log.logValue("Empty toy", toy);
 						}
 						// Toy 0 completes the item: it sets the flag and adds points * 100 to the
-						// score (points 5 give 500). It also calls onHit when the item is the
+						// score (points 5 give 500). It also calls onGoalCleared when the item is the
 						// first goal.
 						if (toy == 0) {
 							stage.setFlag(stage.getGroupValue(2, index));
 							world.score += points[type] * 100;
 							if (stage.groupOneData[0] == stage.getGroupValue(2, index)) {
-								world.onHit();
+								world.onGoalCleared();
 							}
 						}
 					}

@@ -107,8 +107,8 @@ public class GameController
         musicOver = new MidiPlayer( 2 );
         musicWin = new MidiPlayer( 3 );
         musicIntro = new MidiPlayer( 4 );
-        stage.settings = new SpriteSheet( 't', 204, 120 );
-        stage.settings.close();
+        stage.toySheet = new SpriteSheet( 't', 204, 120 );
+        stage.toySheet.close();
         Log.log("_loading1 end" );
     }
 
@@ -338,7 +338,7 @@ public class GameController
 
                     case 22:
                           // Reloads the current level before the restart.
-                          stage.loadLevel( stage.mode );
+                          stage.loadLevel( stage.level );
                         stage.reset();
                         requestState( 16 );
                         break;
@@ -354,20 +354,20 @@ public class GameController
                 {
 
                     case 22:
-					    // Mode 4 is the last level. Key 22 leads to the ending text instead of
+					    // Level 4 is the last. Key 22 leads to the ending text instead of
 					    // loading level 5.
-					    if(stage.mode==4)
+					    if(stage.level==4)
 						{
 						  requestState( 18 );
 						  break;
 						}
-                        stage.loadLevel( stage.mode + 1 );
+                        stage.loadLevel( stage.level + 1 );
                         requestState( 16 );
                         break;
 					   
                     case 21 :
 					    // On the last level this key is ignored, so key 22 is the only way on.
-					    if(stage.mode==4)
+					    if(stage.level==4)
 						   break;
                         requestState( 1 );
                         break;
@@ -443,7 +443,7 @@ public class GameController
                 GameCanvas.startSecondTimer();
 				
                 // Releases cached images when returning to the menu.
-                stage.settings.clearCache();
+                stage.toySheet.clearCache();
                 resources.clearCache();
                 break;
 
@@ -550,7 +550,7 @@ public class GameController
             case 5:
                 fillScreen( g, 0 );
                 g.setColor( 0xffffff );
-                if(stage.mode==4)
+                if(stage.level==4)
 				{
 				 g.drawString( "\u6700\u7ec8\u5173 \u5b8c\u6210", 176 / 2, 82,
 					Graphics.TOP | Graphics.HCENTER );
@@ -558,7 +558,7 @@ public class GameController
 				}
 				else
 				{
-                g.drawString( "\u7b2c "+stage.mode+" \u5173 \u5b8c\u6210", 176 / 2, 82,Graphics.TOP | Graphics.HCENTER);
+                g.drawString( "\u7b2c "+stage.level+" \u5173 \u5b8c\u6210", 176 / 2, 82,Graphics.TOP | Graphics.HCENTER);
                 drawRightSoftKey( g, "\u4e0b\u4e00\u5173", 0xff00 );
 				 drawLeftSoftKey( g, "\u4e3b\u83dc\u5355", 0xff00 );
 				}

@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Image;
  */
 public class ParticleField {
     public Creature runner;
-    public int count = 0;
+    public int lives = 0;
     public int score = 0;
-    public int step = 0;
+    public int weapon = 0;
     public int combo = 0;
     public int energy = 0;
     public int frames = 0;
     public SpriteSheet2 sprites;
     public Image logo;
     public GameController controller;
-    public TileMap player;
-    public GameDataTable map;
-    public EnemyManager hud;
-    public int mode;
-    public int spacing;
-    public SpriteSheet settings;
-    private boolean menuOpen;
+    public TileMap tileMap;
+    public GameDataTable objects;
+    public EnemyManager enemies;
+    public int level;
+    public int bossHealth;
+    public SpriteSheet toySheet;
+    private boolean tipsShown;
     private int blinkTimer;
     private int tipIndex;
     public TextList tips;
@@ -46,59 +46,59 @@ public class ParticleField {
         this.runner = new Creature(this);
     }
 
-    public void onHit() {
-        ++this.count;
+    public void onGoalCleared() {
+        ++this.lives;
         controller.requestState(5);
     }
 
     public void reset() {
-        // A new run starts with a count of 2.
-        this.count = 2;
+        // A new run starts with 2 lives.
+        this.lives = 2;
         this.score = 0;
-        this.step = 0;
+        this.weapon = 0;
         this.combo = 0;
         this.energy = 0;
     }
 
-    public void loadLevel(int newMode) {
-        this.mode = newMode;
-        this.player = null;
-        // Resource index is newMode - 1, so modes start at 1.
-        this.player = new TileMap(this.controller.textResources.seekEntry(0 + newMode - 1));
+    public void loadLevel(int newLevel) {
+        this.level = newLevel;
+        this.tileMap = null;
+        // Resource index is newLevel - 1, so levels start at 1.
+        this.tileMap = new TileMap(this.controller.textResources.seekEntry(0 + newLevel - 1));
         this.controller.textResources.close();
-        this.hud = null;
-        this.hud = new EnemyManager(this);
-        this.map = this.player.objects;
+        this.enemies = null;
+        this.enemies = new EnemyManager(this);
+        this.objects = this.tileMap.objects;
         // World coordinates here are the table values scaled by 16.
-        this.runner.posX = this.map.groupZeroFirst[0] << 4;
-        this.runner.posY = this.map.groupZeroSecond[0] << 4;
+        this.runner.posX = this.objects.groupZeroFirst[0] << 4;
+        this.runner.posY = this.objects.groupZeroSecond[0] << 4;
         this.runner.chooseState(0);
-        if ((this.mode & 1) == 0) {
+        if ((this.level & 1) == 0) {
             TileMap.resizeBuffer(10, 13);
-            // Even modes centre the view horizontally; with 16-pixel tiles, (176 - 160) >> 1 = 8.
-            this.player.screenX = 176 - 10 * TileMap.tileWidth >> 1;
-            this.player.screenY = 20;
-            this.player.viewWidth = 10 * TileMap.tileWidth;
-            this.player.viewHeight = 164;
-            this.player.moveView(this.map.groupZeroFirst[0], this.map.groupZeroSecond[0]);
+            // Even levels centre the view horizontally; with 16-pixel tiles, (176 - 160) >> 1 = 8.
+            this.tileMap.screenX = 176 - 10 * TileMap.tileWidth >> 1;
+            this.tileMap.screenY = 20;
+            this.tileMap.viewWidth = 10 * TileMap.tileWidth;
+            this.tileMap.viewHeight = 164;
+            this.tileMap.moveView(this.objects.groupZeroFirst[0], this.objects.groupZeroSecond[0]);
         } else {
             TileMap.resizeBuffer(13, 8);
-            this.player.screenX = 0;
-            // Odd modes place an eight-row view so that it ends at y = 184.
-            this.player.screenY = 184 - 8 * TileMap.tileHeight;
-            this.player.viewWidth = 176;
-            this.player.viewHeight = 8 * TileMap.tileHeight;
-            this.player.moveView(this.map.groupZeroFirst[0], this.map.groupZeroSecond[0]);
+            this.tileMap.screenX = 0;
+            // Odd levels place an eight-row view so that it ends at y = 184.
+            this.tileMap.screenY = 184 - 8 * TileMap.tileHeight;
+            this.tileMap.viewWidth = 176;
+            this.tileMap.viewHeight = 8 * TileMap.tileHeight;
+            this.tileMap.moveView(this.objects.groupZeroFirst[0], this.objects.groupZeroSecond[0]);
         }
         // Reallocating discards every live particle from the previous level.
         this.allocate();
-        // Mode 1 gives 10, modes 2 and 3 give 20, and mode 4 gives 30.
-        this.spacing = (newMode >> 1) * 10 + 10;
+        // Level 1 gives 10, levels 2 and 3 give 20, and level 4 gives 30.
+        this.bossHealth = (newLevel >> 1) * 10 + 10;
     }
 
     public void paint(final Graphics graphics) {
         this.controller.fillScreen(graphics, 0);
-        if ((this.mode & 0x1) == 0x0) {
+        if ((this.level & 0x1) == 0x0) {
             graphics.setColor(0);
             graphics.fillRect(0, 184, 176, 20);
             graphics.fillRect(0, 0, 176, 20);
@@ -109,22 +109,22 @@ public class ParticleField {
             graphics.drawImage(this.controller.resources.currentImage, 0, 184, Graphics.TOP | Graphics.LEFT);
         }
         // Draw order is back to front: tiles, particles, runner, HUD, then the top bar.
-        this.player.render(graphics);
+        this.tileMap.render(graphics);
         this.drawParticles(graphics);
         this.runner.draw(graphics);
-        this.hud.render(graphics);
+        this.enemies.render(graphics);
         graphics.drawImage(this.logo, 4, 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        // A negative count is shown as "0".
-        if (this.count > 0) {
-            graphics.drawString("" + this.count, 22, 4, Graphics.TOP | Graphics.LEFT);
+        // A negative lives count is shown as "0".
+        if (this.lives > 0) {
+            graphics.drawString("" + this.lives, 22, 4, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString("0", 22, 4, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawString("\u5206\u6570:" + this.score, 170, 4, Graphics.TOP | Graphics.RIGHT);
-        if (this.menuOpen) {
+        if (this.tipsShown) {
             ++this.blinkTimer;
-            // The tip changes once every 17 frames; tips must be non-empty while the menu is open.
+            // The tip changes once every 17 frames; tips must be non-empty while they are shown.
             if (this.blinkTimer > 16) {
                 this.blinkTimer = 0;
                 ++this.tipIndex;
@@ -141,7 +141,7 @@ public class ParticleField {
     public void onKey(final int key) {
         switch (key) {
             case 21: {
-                this.menuOpen = !this.menuOpen;
+                this.tipsShown = !this.tipsShown;
                 this.tipIndex = 0;
                 this.blinkTimer = 0;
                 break;
@@ -179,20 +179,20 @@ public class ParticleField {
     }
 
     private void checkCollisions() {
-        final int screenX = this.player.toScreenX(this.runner.posX);
-        if ((this.mode & 0x1) == 0x0) {
-            final int screenY = this.player.toScreenY(this.runner.posY);
+        final int screenX = this.tileMap.toScreenX(this.runner.posX);
+        if ((this.level & 0x1) == 0x0) {
+            final int screenY = this.tileMap.toScreenY(this.runner.posY);
             switch (this.runner.state) {
                 case 2:
                 case 3:
                 case 13:
                     if (screenY < 162) {
-                        this.player.scrollVertical(-4);
+                        this.tileMap.scrollVertical(-4);
                     }
                     break;
             }
             // Re-read, because the scroll above changes the runner's screen position.
-            final int screenY2 = this.player.toScreenY(this.runner.posY);
+            final int screenY2 = this.tileMap.toScreenY(this.runner.posY);
             // The state guard keeps state 11 from being re-entered every frame.
             if (this.runner.state != 11 && screenY2 >= 196) {
                 this.runner.setState(11, 0);
@@ -207,9 +207,9 @@ public class ParticleField {
             // per frame.
             if (screenX > this.threshold) {
                 if (screenX - this.threshold <= 10) {
-                    this.player.scrollHorizontal(screenX - this.threshold);
+                    this.tileMap.scrollHorizontal(screenX - this.threshold);
                 } else {
-                    this.player.scrollHorizontal(10);
+                    this.tileMap.scrollHorizontal(10);
                 }
             }
         }
@@ -228,8 +228,8 @@ public class ParticleField {
     }
 
     private void drawParticles(final Graphics graphics) {
-        final int screenX = this.player.toScreenX(0);
-        final int screenY = this.player.toScreenY(0);
+        final int screenX = this.tileMap.toScreenX(0);
+        final int screenY = this.tileMap.toScreenY(0);
         int drawn = 0;
         for (int i = 0; i < ParticleField.capacity; ++i) {
             if (this.kind[i] > 0) {
@@ -244,8 +244,8 @@ public class ParticleField {
     }
 
     private void moveParticles() {
-        final int screenX = this.player.toScreenX(0);
-        final int screenY = this.player.toScreenY(0);
+        final int screenX = this.tileMap.toScreenX(0);
+        final int screenY = this.tileMap.toScreenY(0);
         for (int i = 0; i < ParticleField.capacity; ++i) {
             if (this.kind[i] > 0) {
                 final byte particleKind = this.kind[i];
@@ -291,7 +291,7 @@ public class ParticleField {
      * Slot n maps to byte n >> 3 and bit n & 7; slot 10 is byte 1, bit 2. n must be below 8 *
      * array.length.
      */
-    public static boolean isFree(final byte[] array, final int n) {
+    public static boolean isFlagClear(final byte[] array, final int n) {
         return (array[n >> 3] & 1 << (n & 0x7)) == 0x0;
     }
 

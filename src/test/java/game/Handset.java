@@ -116,7 +116,7 @@ public class Handset {
     }
 
     public Object map() throws Exception {
-        return get(stage(), "player");
+        return get(stage(), "tileMap");
     }
 
     /** From the menu: a new game, its intro skipped, level 1 running. */

@@ -26,7 +26,7 @@ public class ItemsTest {
 
     /** True once item i showed toy 0: its flag's high bit is set. */
     private static boolean done(int item) throws Exception {
-        return ((byte[]) Handset.get(Handset.get(stage, "map"), "flags"))[item] < 0;
+        return ((byte[]) Handset.get(Handset.get(stage, "objects"), "flags"))[item] < 0;
     }
 
     @Test
@@ -36,7 +36,7 @@ public class ItemsTest {
             Thread.sleep(10);
         }
         h.release('6');
-        assertEquals(1, Handset.num(stage, "step"));
+        assertEquals(1, Handset.num(stage, "weapon"));
         assertEquals(500, Handset.num(stage, "score"));
     }
 
@@ -44,7 +44,7 @@ public class ItemsTest {
     public void t2WalkerHurtsOnTouchAndALifeIsSpent() throws Exception {
         // faces left, aiming away from the turret; then meets the walker while it walks (sprite 0)
         h.press('7');
-        Object items = Handset.get(stage, "hud");
+        Object items = Handset.get(stage, "enemies");
         while (((byte[]) Handset.get(items, "spriteIds"))[1] != 0) {
             Thread.sleep(5);
         }
@@ -52,8 +52,8 @@ public class ItemsTest {
         h.awaitField(runner, "state", 11);
         // falls off the screen, spends a life and drops in again with its grace frames
         h.awaitField(runner, "state", 10);
-        assertEquals(1, Handset.num(stage, "count"));
-        assertEquals(0, Handset.num(stage, "step"));
+        assertEquals(1, Handset.num(stage, "lives"));
+        assertEquals(0, Handset.num(stage, "weapon"));
         assertTrue(Handset.num(runner, "pauseFrames") > 30);
         h.awaitField(runner, "state", 2);
         assertEquals(7 * 16, Handset.num(runner, "posY"));
@@ -69,15 +69,15 @@ public class ItemsTest {
             byte[] kind = (byte[]) Handset.get(stage, "kind");
             byte[] flags = (byte[]) Handset.get(stage, "flags");
             for (int i = 0; i < kind.length; i++) {
-                shot |= kind[i] == 2 && (Boolean) Handset.call(stage, "isFree", flags, i);
+                shot |= kind[i] == 2 && (Boolean) Handset.call(stage, "isFlagClear", flags, i);
             }
             Thread.sleep(5);
         }
         assertTrue(shot);
         // the turret aimed at keypad zone 4 (left, level): frame 3
-        assertEquals(3, ((byte[]) Handset.get(Handset.get(stage, "hud"), "frames"))[2]);
+        assertEquals(3, ((byte[]) Handset.get(Handset.get(stage, "enemies"), "frames"))[2]);
         h.awaitField(runner, "state", 10);
-        assertEquals(0, Handset.num(stage, "count"));
+        assertEquals(0, Handset.num(stage, "lives"));
     }
 
     @Test

@@ -38,12 +38,12 @@ public class LevelTest {
         h.awaitField(runner(), "state", 2);
         placeRunner(56 * 16, 7 * 16);
         h.press('6');
-        assertEquals(10, Handset.num(stage, "spacing"));
+        assertEquals(10, Handset.num(stage, "bossHealth"));
         // the boss takes hits while it waits or fires, then falls and reaches toy 0, the goal
         h.awaitState(5);
         MusicTest.awaitPlaying(h, "musicStage");
-        assertTrue(Handset.num(stage, "spacing") < 0);
-        assertEquals(3, Handset.num(stage, "count"));
+        assertTrue(Handset.num(stage, "bossHealth") < 0);
+        assertEquals(3, Handset.num(stage, "lives"));
         assertTrue(Handset.num(stage, "score") >= 5000);
     }
 
@@ -51,7 +51,7 @@ public class LevelTest {
     public void t2NextLevelClimbsWithTheView() throws Exception {
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(16);
-        assertEquals(2, Handset.num(stage, "mode"));
+        assertEquals(2, Handset.num(stage, "level"));
         Object runner = runner();
         h.awaitField(runner, "state", 2);
         int cameraY = Handset.num(h.map(), "cameraY");
@@ -68,7 +68,7 @@ public class LevelTest {
         h.awaitField(runner, "state", 11);
         h.release('6');
         h.awaitField(runner, "state", 10);
-        assertEquals(2, Handset.num(stage, "count"));
+        assertEquals(2, Handset.num(stage, "lives"));
     }
 
     /** Climbs to the top, where the boss acts, and shoots it down with the widest weapon. */
@@ -76,7 +76,7 @@ public class LevelTest {
         h.awaitField(runner(), "state", 2);
         placeRunner(4 * 16, 5 * 16);
         h.awaitField(h.map(), "cameraY", 0);
-        Handset.set(stage, "step", 2);
+        Handset.set(stage, "weapon", 2);
         h.press('5');
         h.awaitState(5);
     }
@@ -84,13 +84,13 @@ public class LevelTest {
     @Test
     public void t3LastLevelEndsWithTheEndingText() throws Exception {
         shootDownTheClimbingBoss();
-        assertEquals(2, Handset.num(stage, "mode"));
+        assertEquals(2, Handset.num(stage, "level"));
         // on to level 4
-        Handset.set(stage, "mode", 3);
+        Handset.set(stage, "level", 3);
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(16);
-        assertEquals(4, Handset.num(stage, "mode"));
-        assertEquals(30, Handset.num(stage, "spacing"));
+        assertEquals(4, Handset.num(stage, "level"));
+        assertEquals(30, Handset.num(stage, "bossHealth"));
         shootDownTheClimbingBoss();
         // the last level: 21 does nothing, 22 shows the ending, then the main menu
         h.press(Handset.SOFT_LEFT);
@@ -105,19 +105,19 @@ public class LevelTest {
         h.newGame();
         Object runner = runner();
         h.awaitField(runner, "state", 2);
-        Handset.set(stage, "count", 0);
+        Handset.set(stage, "lives", 0);
         Handset.set(stage, "score", 700);
         Handset.call(runner, "setState", 11, 0);
         h.awaitState(19);
         MusicTest.awaitPlaying(h, "musicOver");
-        assertEquals(-1, Handset.num(stage, "count"));
+        assertEquals(-1, Handset.num(stage, "lives"));
         h.press(Handset.SOFT_RIGHT);
         h.awaitState(16);
-        assertEquals(2, Handset.num(stage, "count"));
+        assertEquals(2, Handset.num(stage, "lives"));
         assertEquals(0, Handset.num(stage, "score"));
-        assertEquals(1, Handset.num(stage, "mode"));
+        assertEquals(1, Handset.num(stage, "level"));
         h.awaitField(runner, "state", 2);
-        Handset.set(stage, "count", 0);
+        Handset.set(stage, "lives", 0);
         Handset.call(runner, "setState", 11, 0);
         h.awaitState(19);
         h.press(Handset.SOFT_LEFT);

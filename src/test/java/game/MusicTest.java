@@ -74,6 +74,6 @@ public class MusicTest {
         // on again: the next state starts it
         toggleSoundAndGoOn();
         awaitPlaying(h, "musicIntro");
-        assertEquals(1, Handset.num(h.stage(), "mode"));
+        assertEquals(1, Handset.num(h.stage(), "level"));
     }
 }

@@ -30,11 +30,11 @@ public class PauseTest {
     public void t1TipsLineToggles() throws Exception {
         Object stage = h.stage();
         h.press(Handset.SOFT_LEFT);
-        assertTrue((Boolean) Handset.get(stage, "menuOpen"));
+        assertTrue((Boolean) Handset.get(stage, "tipsShown"));
         // the tips cycle, one every 17 frames
         h.awaitField(stage, "tipIndex", 1);
         h.press(Handset.SOFT_LEFT);
-        assertFalse((Boolean) Handset.get(stage, "menuOpen"));
+        assertFalse((Boolean) Handset.get(stage, "tipsShown"));
         assertEquals(16, h.state());
     }
 

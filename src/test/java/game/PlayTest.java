@@ -51,8 +51,8 @@ public class PlayTest {
         assertTrue(Handset.num(Handset.get(h.controller, "textLine"), "count") > 9);
         h.press(Handset.SOFT_LEFT);
         h.awaitState(16);
-        assertEquals(1, Handset.num(h.stage(), "mode"));
-        assertEquals(2, Handset.num(h.stage(), "count"));
+        assertEquals(1, Handset.num(h.stage(), "level"));
+        assertEquals(2, Handset.num(h.stage(), "lives"));
         assertEquals(0, Handset.num(h.stage(), "score"));
         runner = h.runner();
         // the start: state 12, then standing on the ground row 7
@@ -148,7 +148,7 @@ public class PlayTest {
         short[] dys = (short[]) Handset.get(stage, "dys");
         int n = 0;
         for (int i = 0; i < kind.length; i++) {
-            if (kind[i] > 0 && !(Boolean) Handset.call(stage, "isFree", flags, i) && Integer.signum(dxs[i]) == dx && Integer.signum(dys[i]) == dy) {
+            if (kind[i] > 0 && !(Boolean) Handset.call(stage, "isFlagClear", flags, i) && Integer.signum(dxs[i]) == dx && Integer.signum(dys[i]) == dy) {
                 n++;
             }
         }
