@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static tables hold per-type data for 7 enemy types and are loaded once. An instance holds one
- * slot per item in stage group 2.
+ * slot per item in group 2 of the level's objects.
  */
 public class EnemyManager {
 	public static byte[] attackFlags;
@@ -38,7 +38,7 @@ public class EnemyManager {
 	public byte[] phases;
 	public byte[] attackTimers;
 	public ParticleField world;
-	private GameDataTable stage;
+	private GameDataTable objects;
 	private Creature hero;
 	
 	/**
@@ -117,10 +117,10 @@ public class EnemyManager {
 	
 	public EnemyManager(ParticleField world) {
 		this.world = world;
-		stage = world.tileMap.objects;
+		objects = world.tileMap.objects;
 		hero = world.runner;
 		// Every per-slot array is sized to this group count.
-		count = stage.groupSizes[2];
+		count = objects.groupSizes[2];
 		Log.logValue("MaxNumItem", count);
 		spriteIds = new byte[count];
 		frames = new byte[count];
@@ -136,11 +136,11 @@ public class EnemyManager {
 	private void copyFromStage() {
 		int i = 0;
 		while (i < count) {
-			spriteIds[i] = stage.groupTwoSecond[i];
-			frames[i] = stage.groupTwoThird[i];
+			spriteIds[i] = objects.itemSprites[i];
+			frames[i] = objects.itemFrames[i];
 			// Tiles are 16 px: column 3 becomes x 48.
-			xPositions[i] = stage.groupTwoFourth[i] << 4;
-			yPositions[i] = stage.groupTwoFifth[i] << 4;
+			xPositions[i] = objects.itemCols[i] << 4;
+			yPositions[i] = objects.itemRows[i] << 4;
 			i++;
 		}
 	}
@@ -171,8 +171,8 @@ public class EnemyManager {
 		}
 		// Wraps the frame within the state's frame count; a count of zero or less skips the wrap.
 		// Java's % keeps the sign, so a frame pushed below zero stays negative.
-		if (stateFrameCounts[(stage.groupTwoFirst[slot] << 3) + spriteIds[slot]] > 0) {
-			frames[slot] = (byte) (frames[slot] % stateFrameCounts[(stage.groupTwoFirst[slot] << 3) + spriteIds[slot]]);
+		if (stateFrameCounts[(objects.itemTypes[slot] << 3) + spriteIds[slot]] > 0) {
+			frames[slot] = (byte) (frames[slot] % stateFrameCounts[(objects.itemTypes[slot] << 3) + spriteIds[slot]]);
 		}
 		idleTimers[slot] = 0;
 		applyOps(slot, frameIndex);
@@ -292,13 +292,13 @@ public class EnemyManager {
 		int index = 0;
 		while (index < count) {
 			// Toy 0 below calls setFlag on this same group value.
-			if (stage.isFlagSet(stage.getGroupValue(2, index))) {
+			if (objects.isFlagClear(objects.getGroupValue(2, index))) {
 				int x = xPositions[index];
 				// +16 puts y at the bottom of the 16 px tile, matching the BOTTOM anchor used for
 				// drawing.
 				int y = yPositions[index] + 16;
 				if (x >= viewLeft && y >= viewTop && x <= viewLeft + TileMap.bufferWidth && y <= viewTop + TileMap.bufferHeight) {
-					byte type = stage.groupTwoFirst[index];
+					byte type = objects.itemTypes[index];
 					int base = getStat(type, spriteIds[index]);
 					// Types 5 and 6 only update while cameraY is 0.
 					if (type < 5 || world.tileMap.cameraY == 0) {
@@ -519,9 +519,9 @@ public class EnemyManager {
 						// score (points 5 give 500). It also calls onGoalCleared when the item is the
 						// first goal.
 						if (toy == 0) {
-							stage.setFlag(stage.getGroupValue(2, index));
+							objects.setFlag(objects.getGroupValue(2, index));
 							world.score += points[type] * 100;
-							if (stage.groupOneData[0] == stage.getGroupValue(2, index)) {
+							if (objects.goals[0] == objects.getGroupValue(2, index)) {
 								world.onGoalCleared();
 							}
 						}

@@ -15,14 +15,14 @@ public class GameDataTable
     public short[] groupOffsets = new short[ 4 ];
     public byte[] entryData;
     public byte[] flags;
-    public byte[] groupZeroFirst;
-    public byte[] groupZeroSecond;
-    public byte[] groupOneData;
-    public byte[] groupTwoFirst;
-    public byte[] groupTwoSecond;
-    public byte[] groupTwoThird;
-    public byte[] groupTwoFourth;
-    public byte[] groupTwoFifth;
+    public byte[] startCols;
+    public byte[] startRows;
+    public byte[] goals;
+    public byte[] itemTypes;
+    public byte[] itemSprites;
+    public byte[] itemFrames;
+    public byte[] itemCols;
+    public byte[] itemRows;
     public byte[] groupThreeFirst;
     public byte[] groupThreeSecond;
     public byte[] groupThreeThird;
@@ -42,22 +42,22 @@ public class GameDataTable
             }
             stream.readFully( entryData );
             stream.readFully( flags );
-            groupZeroFirst = new byte[ groupSizes[ 0 ] ];
-            stream.readFully( groupZeroFirst );
-            groupZeroSecond = new byte[ groupSizes[ 0 ] ];
-            stream.readFully( groupZeroSecond );
-            groupOneData = new byte[ groupSizes[ 1 ] ];
-            stream.readFully( groupOneData );
-            groupTwoFirst = new byte[ groupSizes[ 2 ] ];
-            stream.readFully( groupTwoFirst );
-            groupTwoSecond = new byte[ groupSizes[ 2 ] ];
-            stream.readFully( groupTwoSecond );
-            groupTwoThird = new byte[ groupSizes[ 2 ] ];
-            stream.readFully( groupTwoThird );
-            groupTwoFourth = new byte[ groupSizes[ 2 ] ];
-            stream.readFully( groupTwoFourth );
-            groupTwoFifth = new byte[ groupSizes[ 2 ] ];
-            stream.readFully( groupTwoFifth );
+            startCols = new byte[ groupSizes[ 0 ] ];
+            stream.readFully( startCols );
+            startRows = new byte[ groupSizes[ 0 ] ];
+            stream.readFully( startRows );
+            goals = new byte[ groupSizes[ 1 ] ];
+            stream.readFully( goals );
+            itemTypes = new byte[ groupSizes[ 2 ] ];
+            stream.readFully( itemTypes );
+            itemSprites = new byte[ groupSizes[ 2 ] ];
+            stream.readFully( itemSprites );
+            itemFrames = new byte[ groupSizes[ 2 ] ];
+            stream.readFully( itemFrames );
+            itemCols = new byte[ groupSizes[ 2 ] ];
+            stream.readFully( itemCols );
+            itemRows = new byte[ groupSizes[ 2 ] ];
+            stream.readFully( itemRows );
             groupThreeFirst = new byte[ groupSizes[ 3 ] ];
             stream.readFully( groupThreeFirst );
             groupThreeSecond = new byte[ groupSizes[ 3 ] ];
@@ -76,7 +76,7 @@ public class GameDataTable
      * True while the high bit is clear. setFlag sets that bit, so after setFlag this returns
      * false.
      */
-    public boolean isFlagSet( int index )
+    public boolean isFlagClear( int index )
     {
         return flags[ index ] >= 0;
     }

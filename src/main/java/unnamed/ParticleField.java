@@ -70,8 +70,8 @@ public class ParticleField {
         this.enemies = new EnemyManager(this);
         this.objects = this.tileMap.objects;
         // World coordinates here are the table values scaled by 16.
-        this.runner.posX = this.objects.groupZeroFirst[0] << 4;
-        this.runner.posY = this.objects.groupZeroSecond[0] << 4;
+        this.runner.posX = this.objects.startCols[0] << 4;
+        this.runner.posY = this.objects.startRows[0] << 4;
         this.runner.chooseState(0);
         if ((this.level & 1) == 0) {
             TileMap.resizeBuffer(10, 13);
@@ -80,7 +80,7 @@ public class ParticleField {
             this.tileMap.screenY = 20;
             this.tileMap.viewWidth = 10 * TileMap.tileWidth;
             this.tileMap.viewHeight = 164;
-            this.tileMap.moveView(this.objects.groupZeroFirst[0], this.objects.groupZeroSecond[0]);
+            this.tileMap.moveView(this.objects.startCols[0], this.objects.startRows[0]);
         } else {
             TileMap.resizeBuffer(13, 8);
             this.tileMap.screenX = 0;
@@ -88,7 +88,7 @@ public class ParticleField {
             this.tileMap.screenY = 184 - 8 * TileMap.tileHeight;
             this.tileMap.viewWidth = 176;
             this.tileMap.viewHeight = 8 * TileMap.tileHeight;
-            this.tileMap.moveView(this.objects.groupZeroFirst[0], this.objects.groupZeroSecond[0]);
+            this.tileMap.moveView(this.objects.startCols[0], this.objects.startRows[0]);
         }
         // Reallocating discards every live particle from the previous level.
         this.allocate();
