@@ -264,10 +264,10 @@ public class Creature {
             }
         }
 
-        // world.weapon selects one 4-bit field of the packed speedBits, rateBits and animRates. Weapon
-        // 1 shifts by 4.
-        int step = world.weapon << 2;
-        int speedScale = (speedBits >> step) & 0xF;
+        // world.weapon selects one 4-bit field of the packed speedBits, shotKinds and fireRates.
+        // Weapon 1 shifts by 4.
+        int shift = world.weapon << 2;
+        int speedScale = (speedBits >> shift) & 0xF;
         lastDirection = direction;
 
         int velX = 0;
@@ -305,8 +305,8 @@ public class Creature {
                 break;
         }
 
-        int shotState = (rateBits >> step) & 0xF;
-        world.spawnParticle(x, muzzleY, velX, velY, shotState, true);
+        int shotKind = (shotKinds >> shift) & 0xF;
+        world.spawnParticle(x, muzzleY, velX, velY, shotKind, true);
 
         // At weapon 2, two extra shots are fired about 15 degrees to either side. 1932/518 and
         // 1732/1000 are 2000 times cos/sin of 15 and 30 degrees.
@@ -345,7 +345,7 @@ public class Creature {
                     break;
             }
 
-            world.spawnParticle(x, muzzleY, velX, velY, shotState, true);
+            world.spawnParticle(x, muzzleY, velX, velY, shotKind, true);
             // For diagonals, the second extra shot swaps the magnitudes to land on the other side
             // of the diagonal.
             switch (direction) {
@@ -356,17 +356,17 @@ public class Creature {
                     world.spawnParticle(x, muzzleY,
                         velX > 0 ? Math.abs(velY) : -Math.abs(velY),
                         velY > 0 ? Math.abs(velX) : -Math.abs(velX),
-                        shotState,
+                        shotKind,
                         true
                     );
                     break;
                 case '2':
                 case '8':
-                    world.spawnParticle(x, muzzleY, -velX, velY, shotState, true);
+                    world.spawnParticle(x, muzzleY, -velX, velY, shotKind, true);
                     break;
                 case '4':
                 case '6':
-                    world.spawnParticle(x, muzzleY, velX, -velY, shotState, true);
+                    world.spawnParticle(x, muzzleY, velX, -velY, shotKind, true);
                     break;
             }
         }
@@ -380,18 +380,18 @@ public class Creature {
         int oldX = posX;
         int oldY = posY;
 
-        animTick++;
-        int rate = (animRates >> (world.weapon << 2)) & 0xF;
-        if (animTick >= rate) {
-            animTick = 0;
+        fireTick++;
+        int rate = (fireRates >> (world.weapon << 2)) & 0xF;
+        if (fireTick >= rate) {
+            fireTick = 0;
             fireVolley();
         }
 
         if (state != 11 && state != 10) {
             int frameIndex = stateBase[state] + stateArg;
             byte frame = frameIds[frameIndex];
-            int halfW = world.toySheet.readFrameParamA(frame);
-            int halfH = world.toySheet.readFrameParamB(frame);
+            int width = world.toySheet.readFrameWidth(frame);
+            int height = world.toySheet.readFrameHeight(frame);
 
             // While pauseFrames is positive, particle hits are skipped and the count runs down.
             // Respawn sets it to 40.
@@ -403,10 +403,10 @@ public class Creature {
                     // Particle positions are fixed point with 1024 units per pixel.
                     int px = world.xFixed[p] >> 10;
                     int py = world.yFixed[p] >> 10;
-                    // The box is halfW wide, centred on posX, and halfH tall with its bottom at
+                    // The box is width wide, centred on posX, and height tall with its bottom at
                     // posY, matching the BOTTOM|HCENTER drawing. Only the first hit counts, and
                     // that particle is cleared.
-                    if (TileMap.isInsideRect(px, py, posX - (halfW >> 1), posY - halfH, halfW, halfH)) {
+                    if (TileMap.isInsideRect(px, py, posX - (width >> 1), posY - height, width, height)) {
                         setState(11, 0);
                         world.kind[p] = 0;
                         break;
@@ -423,9 +423,9 @@ public class Creature {
 
         // Movement direction is measured across this whole tick, so physics snaps toward the side
         // actually moved.
-        boolean facingRight = posX > oldX;
+        boolean movingRight = posX > oldX;
         boolean movingDown = posY > oldY;
-        applyPhysics(facingRight, movingDown);
+        applyPhysics(movingRight, movingDown);
     }
 
     public int getFrame() {
@@ -527,7 +527,7 @@ public class Creature {
      * First keeps posX between the camera's left edge and the map width. The masks assume 16-pixel
      * tiles.
      */
-    private boolean snapToLedge(boolean movingRight) {
+    private boolean snapToWall(boolean movingRight) {
         posX = TileMap.clamp(posX, world.tileMap.cameraX, world.tileMap.mapPixelWidth);
         if (movingRight) {
             if (isBlockedRight()) {
@@ -549,24 +549,24 @@ public class Creature {
 
     private int landingY = 0x00FFFFFF;
     private int speedBits = 26246;
-    private int animRates = 26147;
-    private int rateBits = 8737;
+    private int fireRates = 26147;
+    private int shotKinds = 8737;
     public int lastDirection;
-    public int animTick;
+    public int fireTick;
 
     private void applyPhysics(boolean movingRight, boolean movingDown) {
         sampleSensors();
-        boolean landed = false;
+        boolean blocked = false;
 
         switch (state) {
             case 2:
-                snapToLedge(movingRight);
+                snapToWall(movingRight);
                 if (!isGroundBelow()) {
                     setState(5, 0);
                 }
                 break;
             case 3:
-                snapToLedge(movingRight);
+                snapToWall(movingRight);
                 if (!isGroundBelow()) {
                     setState(5, 0);
                 }
@@ -593,9 +593,9 @@ public class Creature {
                 }
                 break;
             case 6:
-                landed = snapToLedge(movingRight);
+                blocked = snapToWall(movingRight);
                 if (landingY < (posY & 0xfff0)) {
-                    if (landed) {
+                    if (blocked) {
                         // Assigned directly, so stateArg, stateTimer and landingY carry over.
                         state = 5;
                         if (movingRight) {
@@ -616,7 +616,7 @@ public class Creature {
                 }
                 break;
             case 8:
-                if (snapToLedge(movingRight)) {
+                if (snapToWall(movingRight)) {
                     // Assigned directly, keeping stateArg and stateTimer.
                     state = 9;
                 } else if (isBlockedHigh()) {
@@ -641,7 +641,7 @@ public class Creature {
                 handleDeath();
                 break;
             case 13:
-                landed = snapToLedge(movingRight);
+                blocked = snapToWall(movingRight);
                 // Keeps posY at least one tile inside the top and bottom of the map.
                 posY = TileMap.clamp(posY, TileMap.tileHeight, world.tileMap.mapPixelHeight - TileMap.tileHeight);
                 if ((world.level & 1) == 0 && world.tileMap.cameraY == 0 && posY > 5 * TileMap.tileHeight) {

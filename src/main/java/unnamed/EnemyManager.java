@@ -283,7 +283,7 @@ public class EnemyManager {
 		int heroY = hero.posY;
 		int rangeX = 29;
 		int rangeY = 34;
-		int heroReach = world.toySheet.readFrameParamB(hero.getFrame());
+		int heroHeight = world.toySheet.readFrameHeight(hero.getFrame());
 		int viewLeft = world.tileMap.viewCol << 4;
 		int viewTop = world.tileMap.viewRow << 4;
 		int originX = world.tileMap.toScreenX(0);
@@ -317,11 +317,11 @@ public class EnemyManager {
 						// and frame.
 						int base2 = getStat(type, spriteIds[index]);
 						byte toy = toyIds[base2 + frames[index]];
-						int toyReach = world.toySheet.readFrameParamB(toy);
-						int toyHalfWidth = world.toySheet.readFrameParamA(toy);
-						// The + binds before >>, so the horizontal limit is (toyHalfWidth + 14) /
-						// 2: a half width of 20 allows 17 px.
-						if (hero.state != 11 && hero.state != 10 && heroY - enemyY <= heroReach && enemyY - heroY <= toyReach && Math.abs(enemyX - heroX) <= toyHalfWidth + 14 >> 1) {
+						int toyHeight = world.toySheet.readFrameHeight(toy);
+						int toyWidth = world.toySheet.readFrameWidth(toy);
+						// The + binds before >>, so the horizontal limit is (toyWidth + 14) /
+						// 2: a width of 20 allows 17 px.
+						if (hero.state != 11 && hero.state != 10 && heroY - enemyY <= heroHeight && enemyY - heroY <= toyHeight && Math.abs(enemyX - heroX) <= toyWidth + 14 >> 1) {
 							switch (type) {
 								case 0:
 									if (spriteIds[index] != 4) {
@@ -347,9 +347,9 @@ public class EnemyManager {
 							// At most one particle hits per frame, because of the break below, and
 							// it is consumed. The scan is skipped while the enemy is in sprite 1.
 							while (slot < ParticleField.capacity && spriteIds[index] != 1) {
-								// >> 10 drops the fixed-point fraction. The box is toyHalfWidth
-								// wide, centred on enemyX, and toyReach tall above the base.
-								if (world.kind[slot] > 0 && !ParticleField.isFlagClear(world.flags, slot) && TileMap.isInsideRect(world.xFixed[slot] >> 10, world.yFixed[slot] >> 10, enemyX - (toyHalfWidth >> 1), enemyY - toyReach, toyHalfWidth, toyReach)) {
+								// >> 10 drops the fixed-point fraction. The box is toyWidth
+								// wide, centred on enemyX, and toyHeight tall above the base.
+								if (world.kind[slot] > 0 && !ParticleField.isFlagClear(world.flags, slot) && TileMap.isInsideRect(world.xFixed[slot] >> 10, world.yFixed[slot] >> 10, enemyX - (toyWidth >> 1), enemyY - toyHeight, toyWidth, toyHeight)) {
 									switch (type) {
 										case 4:
 											setSprite(index, 1, 0);
@@ -425,7 +425,7 @@ public class EnemyManager {
 											// logic.
 											if (attackTimers[index] == 30) {
 												attackTimers[index] = 0;
-												spawnProjectile(index, zone, 2, 2, toyReach);
+												spawnProjectile(index, zone, 2, 2, toyHeight);
 											}
 											frames[index] = (byte) (zone - 1);
 										}
@@ -465,7 +465,7 @@ public class EnemyManager {
 											int pose = 6 - directions[index];
 											attackTimers[index] = (byte) (attackTimers[index] + 1);
 											attackTimers[index] = (byte) (attackTimers[index] & 3);
-											spawnProjectile(index, pose, 6, 3, toyReach + ((attackTimers[index] % 3) << 3) - 8);
+											spawnProjectile(index, pose, 6, 3, toyHeight + ((attackTimers[index] % 3) << 3) - 8);
 											break;
 									}
 									break;

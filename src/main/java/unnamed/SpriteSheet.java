@@ -249,7 +249,7 @@ public class SpriteSheet
     /**
      * Returns 0 for frames that are not in memory.
      */
-    public int readFrameParamB( int index )
+    public int readFrameHeight( int index )
     {
         if ( index >= frameCount )
         {
@@ -259,7 +259,7 @@ public class SpriteSheet
         return 0xFF & pixelData[ start + 0x17 ];
     }
 
-    public int readFrameParamA( int index )
+    public int readFrameWidth( int index )
     {
         if ( index >= frameCount )
         {
