@@ -70,7 +70,7 @@ public class GameController
         resources = new SpriteSheet( 'r', 4, 2 );
         stage.runner.load( resources.advanceStream() );
         stage.logo = resources.loadNextImage();
-        stage.sprites = new SpriteSheet2( resources.loadNextImage(), 13, 13 );
+        stage.sprites = new FrameGrid( resources.loadNextImage(), 13, 13 );
         EnemyManager.loadTables( resources.advanceStream() );
         TileMap.tileSheet = resources.loadNextImage();
         TileMap.loadMap( resources.advanceStream(), 0, 0 );

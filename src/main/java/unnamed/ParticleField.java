@@ -15,7 +15,7 @@ public class ParticleField {
     public int combo = 0;
     public int energy = 0;
     public int frames = 0;
-    public SpriteSheet2 sprites;
+    public FrameGrid sprites;
     public Image logo;
     public GameController controller;
     public TileMap tileMap;

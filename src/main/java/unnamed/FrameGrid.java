@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Grid of equal frames cut from one image.
  */
-public class SpriteSheet2 {
+public class FrameGrid {
     public Image image;
     public int columns;
     public int rows;
     public int frameWidth;
     public int frameHeight;
 
-    public SpriteSheet2(final Image image, final int frameWidth, final int frameHeight) {
+    public FrameGrid(final Image image, final int frameWidth, final int frameHeight) {
         try {
             this.frameWidth = frameWidth;
             this.frameHeight = frameHeight;
