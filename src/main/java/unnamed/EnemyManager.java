@@ -233,9 +233,9 @@ public class EnemyManager {
 		}
 	}
 	
-	private void spawnProjectile(int slot, int kind, int speed, int particle, int size) {
+	private void spawnProjectile(int slot, int direction, int speed, int particle, int size) {
 		// Directions follow the keypad digits 1-9; diagonals are scaled by about 1/sqrt(2)
-		int code = kind + 48;
+		int code = direction + 48;
 		int vx = 0;
 		int vy = 0;
 		switch (code) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,7 +31,7 @@ public class GameController
 		
       private String menuLabels ="\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
 		
-    private TextList textLine;
+    private TextList textLines;
     public SpriteSheet textResources;
     public MidiPlayer musicTitle, musicStage, musicOver, musicWin, musicIntro;
 
@@ -73,7 +74,7 @@ public class GameController
         stage.sprites = new FrameGrid( resources.loadNextImage(), 13, 13 );
         EnemyManager.loadTables( resources.advanceStream() );
         TileMap.tileSheet = resources.loadNextImage();
-        TileMap.loadMap( resources.advanceStream(), 0, 0 );
+        TileMap.loadTileSet( resources.advanceStream(), 0, 0 );
         Log.log("1111");
 		canvas.items = new TextList( resources.advanceStream() );
         Log.log("1111111111");
@@ -167,12 +168,12 @@ public class GameController
         switch ( kc )
         {
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 selection = wrapIncrement( selection, 3,true );
                 break;
 
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 selection = wrapDecrement( selection, 3 ,true);
                 break;
 
@@ -182,7 +183,7 @@ public class GameController
 
             case 20:
             case 22:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch ( selection )
                 {
                     case 0:
@@ -206,20 +207,20 @@ public class GameController
         switch ( kc )
         {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // menuLabels stores its labels as fixed four-character slices, padded with spaces,
                 // so its length divided by 4 gives the entry count (16 / 4 = 4).
                 selection = wrapDecrement( selection, menuLabels.length()/4, true);
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
             case 6:
                 selection = wrapIncrement( selection, menuLabels.length()/4, true );
                 break;
 
             case 20:
             case 22:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch ( selection )
                 {
                     case 0:
@@ -346,7 +347,7 @@ public class GameController
                 break;
 
             case 4:
-                handleSelectionKey( kc );
+                handleHelpKey( kc );
                 break;
 
             case 5:
@@ -463,17 +464,17 @@ public class GameController
                 musicIntro.playLooped();
                 break;
             case 17:
-                textLine = null;
+                textLines = null;
                 // The text stream is closed straight after this call, so the TextList has to read
                 // all of its lines in its constructor.
-                textLine  = new TextList( textResources.seekEntry( 5 ));
+                textLines  = new TextList( textResources.seekEntry( 5 ));
                 textResources.close();
                 // 0 starts drawTypewriter's frame-growing phase.
                 selection = 0;
                 break;
             case 18:
-                textLine = null;
-                textLine  = new TextList( textResources.seekEntry( 4 ));
+                textLines = null;
+                textLines  = new TextList( textResources.seekEntry( 4 ));
                 textResources.close();
                 break;
             case 19:
@@ -682,17 +683,17 @@ public class GameController
     /**
      * Pages stop at both ends instead of wrapping. pageCount must be at least 1.
      */
-    private void handleSelectionKey( int kc )
+    private void handleHelpKey( int kc )
     {
         switch ( kc )
         {
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
               canvas.page = wrapDecrement( canvas.page, canvas.pageCount,false );
                 break;
 
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 canvas.page = wrapIncrement( canvas.page, canvas.pageCount,false );
                 break;
 
@@ -728,7 +729,7 @@ public class GameController
 
             // text is typed line by line with a blinking cursor
             case 1:
-                if ( frameCounter >= textLine.count )
+                if ( frameCounter >= textLines.count )
                 {
                     // After the last line, step counts 11 more calls before the state changes.
                     step++;
@@ -757,10 +758,10 @@ public class GameController
                 // For example, line 8 of a page is at y = 6 + 8 * 19 = 158.
                 int y = 6 + ( ( frameCounter % 9 ) * ( lineHeight ) );
                 g.setColor( 0xffffff );
-                g.drawString( textLine.getLine( frameCounter ),6, y , Graphics.TOP | Graphics.LEFT );
+                g.drawString( textLines.getLine( frameCounter ),6, y , Graphics.TOP | Graphics.LEFT );
                 // step/2 characters are shown, so each character takes two calls. The cursor is
                 // drawn in the background colour on odd steps, which makes it blink.
-                int cursorX = 6 + smallFont.substringWidth( textLine.getLine( frameCounter ),0,step/2 );
+                int cursorX = 6 + smallFont.substringWidth( textLines.getLine( frameCounter ),0,step/2 );
                 g.setColor( 0x084905 );
                 g.fillRect( cursorX, y,  176-cursorX, lineHeight );
                 if ( ( step & 1 ) == 1 )
@@ -775,7 +776,7 @@ public class GameController
                 step++;
                 // The line is finished once step/2 is greater than its length. The cursor is then
                 // erased and the next line starts at step 0.
-                if ( step >>1 > textLine.getLine( frameCounter ).length() )
+                if ( step >>1 > textLines.getLine( frameCounter ).length() )
                 {
                     g.setColor( 0x084905 );
                     g.drawChar( '_', cursorX, y, Graphics.TOP | Graphics.LEFT );

@@ -267,7 +267,7 @@ public class ParticleField {
      * Takes the first slot whose kind is not positive. Returns -1 when all slots are live.
      * particleType must be positive, or the slot stays free.
      */
-    public int spawnParticle(final int worldX, final int worldY, final int vx, final int vy, final int particleType, final boolean flag) {
+    public int spawnParticle(final int worldX, final int worldY, final int vx, final int vy, final int particleType, final boolean fromRunner) {
         for (int i = 0; i < ParticleField.capacity; ++i) {
             if (this.kind[i] <= 0) {
                 // World coordinates must lie within ±2^21 to survive the shift.
@@ -276,7 +276,7 @@ public class ParticleField {
                 this.dxs[i] = (short)vx;
                 this.dys[i] = (short)vy;
                 this.kind[i] = (byte)particleType;
-                if (flag) {
+                if (fromRunner) {
                     setFlag(this.flags, i);
                 } else {
                     clearFlag(this.flags, i);

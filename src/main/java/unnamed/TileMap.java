@@ -30,7 +30,7 @@ public class TileMap {
      * tile-type bytes. Must run before any TileMap is built, since map pixel sizes use tileWidth
      * and tileHeight. Any exception is swallowed, which can leave the statics partly set.
      */
-    public static void loadMap(DataInputStream file, int viewTilesX, int viewTilesY) {
+    public static void loadTileSet(DataInputStream file, int viewTilesX, int viewTilesY) {
         try {
             tileWidth = file.readUnsignedByte();
             tileHeight = file.readUnsignedByte();

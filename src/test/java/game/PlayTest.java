@@ -48,7 +48,7 @@ public class PlayTest {
         h.press(Handset.SELECT);
         h.awaitState(17);
         h.awaitField(h.controller, "selection", 1);
-        assertTrue(Handset.num(Handset.get(h.controller, "textLine"), "count") > 9);
+        assertTrue(Handset.num(Handset.get(h.controller, "textLines"), "count") > 9);
         h.press(Handset.SOFT_LEFT);
         h.awaitState(16);
         assertEquals(1, Handset.num(h.stage(), "level"));
