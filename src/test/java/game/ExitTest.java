@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: the exit entry stops the loop and destroys the MIDlet. */
+/** The exit entry stops the loop and destroys the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEntryStopsTheLoop() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8 and the death of job 10 in level 1: a pickup, the walker, the turret and their shots. */
+/** Level 1: a pickup, the walker, the turret and their shots, and a death by them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
     private static Handset h;

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9 and 10: bosses, level ends, the climbing view, the ending and game over. */
+/** Bosses, level ends, the climbing view, the ending and game over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     private static Handset h;

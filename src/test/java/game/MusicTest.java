@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: one player a track, played through the stand-in audio device. */
+/** One player a track, played through the stand-in audio device. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
     private static final int STARTED = 400;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: the tips line and the pause footer during play. */
+/** The tips line and the pause footer during play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     private static Handset h;

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 7: a new game, and the runner on the keypad in level 1. */
+/** A new game, and the runner on the keypad in level 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static Handset h;
