@@ -100,6 +100,17 @@ public class LevelTest {
         h.awaitState(1);
     }
 
+    /** Hits the runner again when a frame of the game's thread overwrote the test's hit. */
+    private void hitUntilGameOver(Object runner) throws Exception {
+        for (int i = 0; i < 10 && h.state() != 19; i++) {
+            if (Handset.num(runner, "state") != 11) {
+                Handset.call(runner, "setState", 11, 0);
+            }
+            h.frames(20);
+        }
+        h.awaitState(19);
+    }
+
     @Test
     public void t4GameOverRestartsTheLevelOrLeaves() throws Exception {
         h.newGame();
@@ -107,8 +118,7 @@ public class LevelTest {
         h.awaitField(runner, "state", 2);
         Handset.set(stage, "lives", 0);
         Handset.set(stage, "score", 700);
-        Handset.call(runner, "setState", 11, 0);
-        h.awaitState(19);
+        hitUntilGameOver(runner);
         MusicTest.awaitPlaying(h, "musicOver");
         assertEquals(-1, Handset.num(stage, "lives"));
         h.press(Handset.SOFT_RIGHT);
@@ -118,8 +128,7 @@ public class LevelTest {
         assertEquals(1, Handset.num(stage, "level"));
         h.awaitField(runner, "state", 2);
         Handset.set(stage, "lives", 0);
-        Handset.call(runner, "setState", 11, 0);
-        h.awaitState(19);
+        hitUntilGameOver(runner);
         h.press(Handset.SOFT_LEFT);
         h.awaitState(1);
     }
